@@ -1,0 +1,32 @@
+package com.healthcare.metallica.ringtones;
+
+/**
+ * Fallback that shows dialog 2 with only the item's own title and description, every fetched field
+ * left empty.
+ */
+final class Audio502576$18 implements Runnable {
+
+	final Audio502576 owner;
+	final AudioItem item;
+
+	Audio502576$18(Audio502576 audio502576, AudioItem item) {
+       owner = audio502576;
+       this.item = item;
+	}
+
+	@Override
+	public final void run() {
+       owner.removeDialog(3);
+       Audio502576.access$5300(owner);
+       Audio502576.access$5500(owner);
+       owner.trackTitle = item.title;
+       owner.trackArtist = "";
+       owner.trackAlbum = "";
+       owner.trackYear = "";
+       owner.trackShoutcast = "";
+       owner.trackDescription = item.description;
+       Audio502576.access$5100(owner);
+       owner.showingTrackInfo = true;
+       owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.healthcare.metallica.ringtones;
+
+/**
+ * Receives the metadata fetched for an {@link AudioItem}.
+ */
+final class Audio502577$16 implements MetadataFetchTask.ResultListener {
+
+    final Audio502577 owner;
+    
+    final AudioItem data;
+
+    Audio502577$16(Audio502577 owner, AudioItem data) {
+        this.owner = owner;
+        this.data = data;
+    }
+
+    @Override
+    public final void onResult(ResultData rdata) {
+        this.owner.onMetadataResult(data, rdata);
+    }
+
+    @Override
+    public final void onFailure(String url, int returnCode) {
+        // Only return codes -3 and -1 record the url
+        if (returnCode != -3 && returnCode != -1) {
+            return;
+        }
+        this.owner.lastBadHtml = url;
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.healthcare.metallica.ringtones;
+
+/**
+ * Shows the track info dialog with only the {@link AudioItem}'s own title and
+ * description.
+ */
+final class Audio502577$18 implements Runnable {
+
+    final Audio502577 owner;
+    
+    final AudioItem data;
+
+    Audio502577$18(Audio502577 owner, AudioItem data) {
+        this.owner = owner;
+        this.data = data;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.dismissProgress();
+        // Unlike the listener variant, views are refreshed here before the fields and
+        // showingTrackInfo change.
+        owner.refreshViews();
+        owner.trackInfoTitle = data.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = data.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}
