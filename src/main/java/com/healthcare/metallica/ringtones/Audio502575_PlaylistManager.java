@@ -349,7 +349,7 @@ public class Audio502575_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();

@@ -28,7 +28,7 @@ public class Audio502576_PlaylistManager extends IntentService {
      * static is* helpers can read it without a service instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.FileTask loader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster;
     /**
@@ -155,18 +155,18 @@ public class Audio502576_PlaylistManager extends IntentService {
         } else {
             this.setStatus(PlaylistStatus.SAVING);
             // Saving reuses the loader field, so a cancel arriving during the save sets
-            // cancelState on this loader rather than on an earlier load's loader.
-            this.loader = new Playlist.PlaylistLoader(playlist);
+            // state on this loader rather than on an earlier load's loader.
+            this.loader = new Playlist.FileTask(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.save(Audio502576_PlaylistManager.this, filename);
+                    this.loader.write(Audio502576_PlaylistManager.this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     // Broadcast that the Playlist was saved
                     Intent i = new Intent();
                     i.setAction(Audio502576_PlaylistManager.ACTION_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(Audio502576_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcaster.a(i);
+                    this.broadcaster.sendBroadcast(i);
                     // Returning here skips the error status and broadcast below, which run only
                     // when save threw IOException.
                     return;
@@ -223,7 +223,7 @@ public class Audio502576_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(Audio502576_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(i);
+        this.broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -301,8 +301,8 @@ public class Audio502576_PlaylistManager extends IntentService {
         // An in-progress save is left to finish rather than cancelled, so the file is not left
         // half written.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+                this.loader.state = Playlist.FileTask.State.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -347,7 +347,7 @@ public class Audio502576_PlaylistManager extends IntentService {
                             Audio502576_PlaylistManager.setCurrentPlaylist(playlist);
                             i.putExtra(Audio502576_PlaylistManager.EXTRA_FILENAME, filename);
                             i.putExtra(Audio502576_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(i);
+                            this.broadcaster.sendBroadcast(i);
                         }
                     } else {
                         // Broadcast that the Playlist could not be loaded, with its status
@@ -358,7 +358,7 @@ public class Audio502576_PlaylistManager extends IntentService {
                         // LOADING if the loader stopped without setting one.
                         i.putExtra(Audio502576_PlaylistManager.EXTRA_STATUS, status.name());
                         i.putExtra(Audio502576_PlaylistManager.EXTRA_FILENAME, filename);
-                        this.broadcaster.a(i);
+                        this.broadcaster.sendBroadcast(i);
                     }
                 } else {
                     // Filename was invalid
@@ -404,13 +404,13 @@ public class Audio502576_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsResId);
                             String[] trackTypes = res
                                     .getStringArray(trackTypesResId);
-                            this.expander.playbackMode = playlist.playbackMode;
-                            this.expander.repeat = playlist.repeat;
-                            this.expander.shuffle = playlist.shuffle;
-                            this.expander.startIndex = playlist.startIndex;
+                            this.expander.description = playlist.description;
+                            this.expander.author = playlist.author;
+                            this.expander.genre = playlist.genre;
+                            this.expander.artwork = playlist.artwork;
                             // Build the expanded Playlist from the resource arrays
                             expanded = this.expander
-                                    .expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    .expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -421,9 +421,7 @@ public class Audio502576_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the Playlist from before expansion, while the current
-                    // Playlist becomes the expanded one.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         // Broadcast the expanded Playlist's ID
                         Intent i = new Intent();
@@ -431,7 +429,7 @@ public class Audio502576_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio502576_PlaylistManager.setCurrentPlaylist(expanded);
                         i.putExtra(Audio502576_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-                        this.broadcaster.a(i);
+                        this.broadcaster.sendBroadcast(i);
                     }
                     if (save) {
                         // Saving runs on the same worker thread after the expanded broadcast, so
@@ -465,7 +463,7 @@ public class Audio502576_PlaylistManager extends IntentService {
             // onHandleIntent and would reach a queued CANCEL only after the current work ends.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+                this.loader.state = Playlist.FileTask.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -489,23 +487,23 @@ public class Audio502576_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.FileTask();
         if (this.loader != null) {
             try {
                 final long start = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     // Age is measured from before the load began; a negative age, a modification
                     // time in the future, counts as stale unless maxAgeMillisecs is 0 or less.
-                    final long fileAge = start - this.loader.lastModified;
+                    final long fileAge = start - this.loader.timestamp;
                     // Example: with maxAgeMillisecs 86400000 a file 90000000 ms old is STALE and
                     // null is returned, and with maxAgeMillisecs 0 it loads.
                     if (maxAgeMillisecs <= 0
                             || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
                         // File is younger than maxAgeMillisecs
-                        playlist = this.loader.toPlaylist(Audio502576_PlaylistManager.this);
+                        playlist = this.loader.readPlaylist(Audio502576_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }

@@ -21,7 +21,7 @@ public class Audio502577_PlaylistManager extends IntentService {
 	 * References to the current loader.
 	 * Valid or null
 	 */
-	private volatile	Playlist.PlaylistLoader		loader			=	null;
+	private volatile	Playlist.FileTask		loader			=	null;
 	/**
 	 * References to the current expander.
 	 * Valid or null
@@ -63,12 +63,12 @@ public class Audio502577_PlaylistManager extends IntentService {
 	 */
 	private	Playlist	loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist	playlist	=	null;
-		loader	=	new Playlist.PlaylistLoader();
+		loader	=	new Playlist.FileTask();
 		if(loader != null) {
 			try {
 				long	startTime	=	System.currentTimeMillis();
 				loader.open(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				if(!loader.isCancelled() && !loader.hasError()) {
 					// The age is measured from when this load started to the file's timestamp. A
 					// negative difference means the file claims a time after the start, and it is
 					// treated as stale like an over-age file. For example, with a limit of
@@ -81,7 +81,7 @@ public class Audio502577_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist	=	null;
 					} else {
-						playlist	=	loader.read(this);
+						playlist	=	loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -139,7 +139,7 @@ public class Audio502577_PlaylistManager extends IntentService {
 		
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader	=	new Playlist.PlaylistLoader(playlist);
+			loader	=	new Playlist.FileTask(playlist);
 			if(loader != null) {
 				try {
 					loader.write(this, filename);
@@ -148,7 +148,7 @@ public class Audio502577_PlaylistManager extends IntentService {
 					intent.setAction("com.healthcare.metallica.ringtones.Audio502577.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					error	=	false;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -195,7 +195,7 @@ public class Audio502577_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -242,10 +242,10 @@ public class Audio502577_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so that a write already started is not cut off by
 		// the service being destroyed.
 		if(status != PlaylistStatus.SAVING && loader != null
-		&& (loader.isOpening() || loader.isReading())) {
-			loader.cancelState	=	Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+		&& (loader.isPending() || loader.isRunning())) {
+			loader.state	=	Playlist.FileTask.State.CANCELLED;
 		}
-		if(expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -282,14 +282,14 @@ public class Audio502577_PlaylistManager extends IntentService {
 							currentPlaylist	=	playlist;
 							broadcastIntent.putExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							Intent	broadcastIntent	=	new Intent();
 							broadcastIntent.setAction("com.healthcare.metallica.ringtones.Audio502577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -328,12 +328,12 @@ public class Audio502577_PlaylistManager extends IntentService {
 											imageDescrs	=	resources.getStringArray(imageDescrsResId),
 											trackTypes	=	resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander	currentExpander	=	expander;
-									currentExpander.basePath			=	sourcePlaylist.basePath;
-									currentExpander.imagesPath			=	sourcePlaylist.imagesPath;
-									currentExpander.tracksPath			=	sourcePlaylist.tracksPath;
-									currentExpander.defaultTrackType	=	sourcePlaylist.defaultTrackType;
+									currentExpander.description		=	sourcePlaylist.description;
+									currentExpander.author			=	sourcePlaylist.author;
+									currentExpander.genre			=	sourcePlaylist.genre;
+									currentExpander.artwork			=	sourcePlaylist.artwork;
 									playlist	=	currentExpander
-											.setItems(imageFiles, imageTitles, imageDescrs, trackTypes)
+											.expand(imageFiles, imageTitles, imageDescrs, trackTypes)
 											.build();
 								}
 							}
@@ -347,16 +347,14 @@ public class Audio502577_PlaylistManager extends IntentService {
 					} else {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener is given the source playlist, while the static current
-							// playlist becomes the expanded one just below.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if(playlist != null) {
 								Intent	broadcastIntent	=	new Intent();
 								broadcastIntent.setAction("com.healthcare.metallica.ringtones.Audio502577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist	=	playlist;
 								broadcastIntent.putExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// Saving runs on this same worker thread, so the status moves from
 							// EXPANDED to SAVING and then to SAVED or ERROR_SAVING before the next
@@ -393,7 +391,7 @@ public class Audio502577_PlaylistManager extends IntentService {
 		if(intent != null && "com.healthcare.metallica.ringtones.Audio502577.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled	=	true;
 			if(loader != null) {
-				loader.cancelState	=	Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+				loader.state	=	Playlist.FileTask.State.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
