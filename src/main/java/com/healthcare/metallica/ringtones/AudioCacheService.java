@@ -331,15 +331,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This file is already on the download queue, we can just continue waiting.
             success = true;
         } else {
-            // Since a PROGRESS broadcast may need to tweak the notification, we should build one at this point.
-            final Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // Each accepted request raises activeCount before startForeground; the matching
-            // decrement happens in the DOWNLOADED, CANCELLED or ERROR handlers, or in the updater
-            // receiver, when the URL was current or still pending.
-            ++activeCount;
-            startForeground(R.id.audio_download_notification, notification);
             if ((cache != null) && (fromUrl != null) && (fromUrl.length() > 0)) {
                 // A cache entry counts as cached only if its file still exists on disk; otherwise
                 // the download goes ahead.
@@ -386,6 +377,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // HTML responses are rejected so that an error page is not stored as
                         // audio.
                         intent.putStringArrayListExtra("com.healthcare.metallica.ringtones.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+                        // Since a PROGRESS broadcast may need to tweak the notification, we should build one at this point.
+                        final Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        // Each started download raises activeCount before startForeground; the matching
+                        // decrement happens in the DOWNLOADED, CANCELLED or ERROR handlers, or in the updater
+                        // receiver, when the URL was current or still pending.
+                        ++activeCount;
+                        startForeground(R.id.audio_download_notification, notification);
                         context.startService(intent);
                         // The URL is added to the pending set only after the downloader service is
                         // started, so a second request for it returns true at the top of this
