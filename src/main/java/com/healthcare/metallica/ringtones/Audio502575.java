@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -283,7 +284,7 @@ public class Audio502575 extends AndromoActivity
     private Playlist playlist;
 
     /** Playlist expander */
-    private PlaylistExpander playlistExpander;
+    private Playlist.PlaylistExpander playlistExpander;
 
     private SeekBar seekBar;
 
@@ -413,8 +414,8 @@ public class Audio502575 extends AndromoActivity
             cacheBound = true;
             // The shared and local cache file names must be set before the cache service is first
             // used; downloads, deletes and status queries all depend on them.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio502575_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio502575_cache.dat");
         }
 
         @Override
@@ -1402,7 +1403,7 @@ public class Audio502575 extends AndromoActivity
         // onCreateOptionsMenu.
         refreshSpinning = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1418,7 +1419,7 @@ public class Audio502575 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1831,7 +1832,7 @@ public class Audio502575 extends AndromoActivity
                         if (model != null) {
                             playPendingIntent.putExtra(
                                     EXTRA_PLAYLIST_ID,
-                                    model.playlistId);
+                                    model.id);
                         }
                         playPendingIntent.putExtra(
                                 EXTRA_PLAYLIST_MANAGER_PREFIX,
@@ -1982,13 +1983,13 @@ public class Audio502575 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
+                            audioCacheService.setProgress(
                                     playlist.urlAt(itemIndex),
                                     0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
+                        audioCacheService.setProgress(
                                 playlist.urlAt(itemIndex),
                                 0);
                         needRefresh = true;
@@ -2007,7 +2008,7 @@ public class Audio502575 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.url);
                         } else {
                             intent = new Intent(
                                     ACTION_CACHE_DELETE,
@@ -3174,7 +3175,7 @@ public class Audio502575 extends AndromoActivity
             boolean dataChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean couldAccessCacheDirectory =
-                        ConnectivityChecker.allowCacheAccess();
+                        ConnectivityChecker.isConnected();
                 boolean couldDownloadFiles =
                         ConnectivityChecker.allowDownloads();
 

@@ -16,12 +16,12 @@ final class Audio502576$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onItemResult(TrackMetadata result) {
+	public final void onResult(ListenerInfo result) {
 	       owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDialogResult(String html, int validate) {
+	public final void onFailure(String html, int validate) {
 	       // Only the neutral and positive buttons keep the returned HTML; any other button leaves
 	       // lastBadHtml unchanged.
 	       switch (validate) {

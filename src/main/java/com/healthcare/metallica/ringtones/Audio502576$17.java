@@ -17,7 +17,7 @@ final class Audio502576$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	       owner.removeDialog(3);
-	       Audio502576.access$5300(owner);
+	       owner.dismissProgress();
 	       owner.trackTitle = item.title;
 	       // With no track info the artist, album and year are set to empty strings so dialog 2
 	       // does not show values left over from an earlier track.
@@ -32,10 +32,10 @@ final class Audio502576$17 implements TrackInfoListener {
 	       }
 	       owner.trackShoutcast = "";
 	       owner.trackDescription = item.description;
-	       Audio502576.access$5100(owner);
+	       owner.updateTrackInfo();
 	       // The flag is set before showDialog so that dialog 2 opens in track-info mode.
 	       owner.showingTrackInfo = true;
-	       Audio502576.access$5500(owner);
+	       owner.refreshViews();
 	       owner.showDialog(2);
 	}
 }

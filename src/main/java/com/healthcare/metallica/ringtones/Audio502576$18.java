@@ -17,15 +17,15 @@ final class Audio502576$18 implements Runnable {
 	@Override
 	public final void run() {
        owner.removeDialog(3);
-       Audio502576.access$5300(owner);
-       Audio502576.access$5500(owner);
+       owner.dismissProgress();
+       owner.refreshViews();
        owner.trackTitle = item.title;
        owner.trackArtist = "";
        owner.trackAlbum = "";
        owner.trackYear = "";
        owner.trackShoutcast = "";
        owner.trackDescription = item.description;
-       Audio502576.access$5100(owner);
+       owner.updateTrackInfo();
        owner.showingTrackInfo = true;
        owner.showDialog(2);
 	}

@@ -15,8 +15,8 @@ final class Audio502577$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(ResultData rdata) {
-        this.owner.onMetadataResult(data, rdata);
+    public final void onResult(ListenerInfo rdata) {
+        this.owner.showTrackInfo(data, rdata);
     }
 
     @Override

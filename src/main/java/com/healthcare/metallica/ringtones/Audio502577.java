@@ -120,25 +120,25 @@ public class Audio502577 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iservice) {
-            audioService = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -167,7 +167,7 @@ public class Audio502577 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audio502577_cache.dat");
@@ -250,17 +250,17 @@ public class Audio502577 extends AndromoActivity
                 else {
                     status = title;
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
-                    status += item.uri;
+                    status += item.url;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    status = item.uri;
+                    status = item.url;
                 }
             }
         }
@@ -336,7 +336,7 @@ public class Audio502577 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerInfo info) {
+    void showTrackInfo(final AudioItem item, final ListenerInfo info) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -350,13 +350,13 @@ public class Audio502577 extends AndromoActivity
                         trackInfoTitle = item.title;
                     }
                     else {
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + info.getStreamTitle() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + info.getSongTitle() :
                                 item.title;
-                        String shoutcastStatus = getString(info.status != 0 ?
+                        String shoutcastStatus = getString(info.streamStatus != 0 ?
                            R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = shoutcastStatus + lineSeparator +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -369,10 +369,25 @@ public class Audio502577 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info fetch that the progress dialog, 3, stands for.
+     */
+    void dismissProgress() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Starts the newly set track info at its top.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -409,7 +424,7 @@ public class Audio502577 extends AndromoActivity
         }
         if (svcList != null) {
             svcList.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcList.hasSameOrder(playlist) : true)) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcList.isSameContent(playlist) : true)) {
                 svcList.shuffle();
             }
         }
@@ -442,7 +457,7 @@ public class Audio502577 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -478,11 +493,11 @@ public class Audio502577 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                 DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(android.R.string.ok, buttonListener)
-            .b(android.R.string.cancel, buttonListener)
-            .a(cancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -566,18 +581,18 @@ public class Audio502577 extends AndromoActivity
         if (audioService != null && pl != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.matches(playlist)) {
+                Playlist.logDebugInfo();
+                if (!current.isIdentical(playlist)) {
                     if (!current.isSameAs(pl)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = pl.indexOf(currentItem);
                             if (index == -1) {
-                                index = pl.indexOfUri(currentItem.uri);
+                                index = pl.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -588,10 +603,10 @@ public class Audio502577 extends AndromoActivity
                         pl.setCurrentIndex(index);
                     }
                 }
-                pl.playerState = audioService.getState();
+                pl.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(pl);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -611,10 +626,10 @@ public class Audio502577 extends AndromoActivity
         if (itemColor == -1) {
 
             // Get item color from the theme.
-            int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                itemColor = ThemeAttrs.getItemColor(
-                        ThemeAttrs.getThemedContext(this, themeResId));
+                itemColor = ThemeAttrs.getThemeColor(
+                        ThemeAttrs.getThemeValue(this, themeResId));
                 activeColor = itemColor;
             }
         }
@@ -624,10 +639,10 @@ public class Audio502577 extends AndromoActivity
 
         // Calculate inactive color
         inactiveColor = activeColor;
-        int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(
-                    ThemeAttrs.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeAttrs.getSwatchColor(
+                    ThemeAttrs.getThemeValue(this, themeResId), activeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -681,7 +696,7 @@ public class Audio502577 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.playerMode.isStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
@@ -738,11 +753,11 @@ public class Audio502577 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.healthcare.metallica.ringtones.extra.TRACK_INDEX", index);
             startService(intent);
@@ -825,7 +840,7 @@ public class Audio502577 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -906,7 +921,7 @@ public class Audio502577 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.healthcare.metallica.ringtones.extra.TRACK_INDEX", trackIndex);
@@ -1044,7 +1059,7 @@ public class Audio502577 extends AndromoActivity
                         currentTrackShareText = buildNowPlayingText(selectedItem);
                         if (currentTrackShareText.length() == 0) {
                             currentTrackShareText = getString(R.string.listening_to,
-                                    AppStrings.get(this, accentColor));
+                                    AccentColors.getAccentName(this, accentColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1074,7 +1089,7 @@ public class Audio502577 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(sourceId);
                 if (selectedItem != null) {
-                    selectedItem.type.isLiveStream();
+                    selectedItem.playerMode.isStream();
                     pendingTrack = selectedItem;
                     showDialog(3);
                 }
@@ -1083,7 +1098,7 @@ public class Audio502577 extends AndromoActivity
         case 11:
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(sourceId);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.playerMode.isStream()) {
                     final int autoplayRequestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String trackTitle = selectedItem.title;
@@ -1105,7 +1120,7 @@ public class Audio502577 extends AndromoActivity
                     final PendingIntent autoplayPiService = PendingIntent.getService(this, autoplayRequestCode, autoplayIntent, 0);
                     if (autoplayPiService != null) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.uri, false, true, autoplayPiService);
+                            cacheService.download(selectedItem.url, false, true, autoplayPiService);
                         }
                         else {
                             Intent i = new Intent(
@@ -1114,7 +1129,7 @@ public class Audio502577 extends AndromoActivity
                                 getApplicationContext(),
                                 AudioCacheService.class
                             );
-                            i.putExtra("com.healthcare.metallica.ringtones.extra.FROM_URI", selectedItem.uri);
+                            i.putExtra("com.healthcare.metallica.ringtones.extra.FROM_URI", selectedItem.url);
                             i.putExtra("com.healthcare.metallica.ringtones.extra.AUTOPLAY", true);
                             i.putExtra("com.healthcare.metallica.ringtones.extra.AUTOPLAY_INTENT", autoplayPiService);
                             // Once bound, the activity and the service are reconciled. A service
@@ -1135,9 +1150,9 @@ public class Audio502577 extends AndromoActivity
         case 12:
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(sourceId);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.playerMode.isStream()) {
                     if (cacheService != null) {
-                        cacheService.enqueueDownload(selectedItem.uri);
+                        cacheService.enqueueDownload(selectedItem.url);
                     }
                     else {
                         Intent i = new Intent(
@@ -1146,7 +1161,7 @@ public class Audio502577 extends AndromoActivity
                             getApplicationContext(),
                             AudioCacheService.class
                         );
-                        i.putExtra("com.healthcare.metallica.ringtones.extra.FROM_URI", selectedItem.uri);
+                        i.putExtra("com.healthcare.metallica.ringtones.extra.FROM_URI", selectedItem.url);
                         i.putExtra("com.healthcare.metallica.ringtones.extra.AUTOPLAY", false);
                         startService(i);
                     }
@@ -1157,7 +1172,7 @@ public class Audio502577 extends AndromoActivity
             if (playlist != null && cacheService != null) {
                 AudioItem selectedItem = playlist.getItem(sourceId);
                 if (selectedItem != null) {
-                    cacheService.cancelDownload(selectedItem.uri);
+                    cacheService.cancelDownload(selectedItem.url);
                 }
             }
             break;
@@ -1171,12 +1186,12 @@ public class Audio502577 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean isThisPlaylist = playlist.isSameAs(serviceList);
-                if (isThisPlaylist && playlist.isCurrentIndex(sourceId)) {
-                    audioService.startPosition = 0;
+                if (isThisPlaylist && playlist.isSelectable(sourceId)) {
+                    audioService.startIndex = 0;
                     // The cache service is told which file to use and then which saved cache to
                     // load. The two names differ: one is the service's working file, the other is
                     // this activity's own cache.
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1186,9 +1201,9 @@ public class Audio502577 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean isThisPlaylist = playlist.isSameAs(serviceList);
-                if (isThisPlaylist && playlist.isCurrentIndex(sourceId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                if (isThisPlaylist && playlist.isSelectable(sourceId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1202,19 +1217,19 @@ public class Audio502577 extends AndromoActivity
                 // This runs on the seek bar's queue. It reposts itself every 1000 ms only while
                 // the service reports playing, so a pause or stop ends the loop without an
                 // explicit cancel.
-                if (isThisPlaylist && playlist.isCurrentIndex(sourceId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                if (isThisPlaylist && playlist.isSelectable(sourceId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getSourceAt(sourceId), 0);
+                        cacheService.setProgress(playlist.urlAt(sourceId), 0);
                     }
                     // A position of -1 means the service has no position yet. The time label shows
                     // "0:00" in that case.
                     changed = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getSourceAt(sourceId), 0);
+                    cacheService.setProgress(playlist.urlAt(sourceId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1234,7 +1249,7 @@ public class Audio502577 extends AndromoActivity
                 AudioItem selectedItem = playlist.getItem(sourceId);
                 if (selectedItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCached(selectedItem.uri);
+                        cacheService.deleteCachedFile(selectedItem.url);
                     }
                     else {
                         Intent i = new Intent(
@@ -1243,7 +1258,7 @@ public class Audio502577 extends AndromoActivity
                             getApplicationContext(),
                             AudioCacheService.class
                         );
-                        i.putExtra("com.healthcare.metallica.ringtones.extra.FROM_URI", selectedItem.uri);
+                        i.putExtra("com.healthcare.metallica.ringtones.extra.FROM_URI", selectedItem.url);
                         startService(i);
                     }
                 }
@@ -1311,7 +1326,7 @@ public class Audio502577 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppStrings.defaultId(this);
+            accentColor = AccentColors.getAccent(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1360,8 +1375,8 @@ public class Audio502577 extends AndromoActivity
                 final Playlist.Builder builder = new Playlist.Builder(this);
                 // Callers include background fetch callbacks, so all dialog work is posted to the
                 // main-thread handler. Progress dialog 3 is removed before info dialog 2 is shown.
-                builder.name = "Audio502577/playlist_941581_671848_502577";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this,
+                builder.id = "Audio502577/playlist_941581_671848_502577";
+                final Playlist.Builder resourceBuilder = builder.withResources(this,
                     R.array.Audio502577_track_files,
                     R.array.Audio502577_track_titles,
                     R.array.Audio502577_track_descriptions,
@@ -1369,7 +1384,7 @@ public class Audio502577 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 // ListenerInfo.empty() is compared by identity as a "no data" sentinel. Either
                 // that or null leaves only the track title.
                 playlist = resourceBuilder.build();
@@ -1389,7 +1404,7 @@ public class Audio502577 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set the current orientation as the last one we checked.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1408,15 +1423,15 @@ public class Audio502577 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             builder = new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title)
-                   .a(trackInfoView)
-                   .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title)
+                   .setView(trackInfoView)
+                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
                 })
-                   .a(new DialogInterface.OnCancelListener() {
+                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1424,7 +1439,7 @@ public class Audio502577 extends AndromoActivity
                 });
             // Both the activity's playlist and the service's playlist take the new mode. The
             // choice is saved under PLAYLIST_MODE, which getShuffleMode reads back first.
-            return builder.c();
+            return builder.create();
         case 3: {
             final ProgressDialog pd = new ProgressDialog(this);
             pd.setMessage(getString(R.string.getting_track_info));
@@ -1481,7 +1496,7 @@ public class Audio502577 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1493,7 +1508,7 @@ public class Audio502577 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentPolicy.isReachable(this, "material");
+        return parentPolicy.isParentReachable(this, "material");
     }
 
     @Override
@@ -1570,25 +1585,25 @@ public class Audio502577 extends AndromoActivity
         {
             String currentTrackShareText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String currentTrackTitle = audioService.getNowPlayingText();
+                String currentTrackTitle = audioService.getTitle();
                 if (currentTrackTitle != null && currentTrackTitle.length() > 0 &&
                         !currentTrackTitle.equals(getString(R.string.no_track))) {
                     currentTrackShareText = getString(R.string.listening_to, currentTrackTitle);
                 }
                 AudioItem currentTrackItem = audioService.getCurrentItem();
-                if (currentTrackItem != null && currentTrackItem.isWebLink()) {
+                if (currentTrackItem != null && currentTrackItem.isRemote()) {
                     if (currentTrackShareText.length() > 0) {
                         currentTrackShareText += " ";
                     }
-                    currentTrackShareText += currentTrackItem.uri;
+                    currentTrackShareText += currentTrackItem.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem currentTrackItem = playlist.getCurrentItem();
+                AudioItem currentTrackItem = playlist.getItem();
                 currentTrackShareText = buildNowPlayingText(currentTrackItem);
             }
             if (currentTrackShareText.length() == 0) {
-                currentTrackShareText = getString(R.string.listening_to, AppStrings.get(this, accentColor));
+                currentTrackShareText = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1626,132 +1641,139 @@ public class Audio502577 extends AndromoActivity
         this.retainingInstance = false;
     }
 
+    /**
+     * Fills the track info dialog's views from the track info fields while it shows.
+     */
+    void refreshViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView nameText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (nameText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    nameText.setText(trackInfoTitle);
+                }
+                else {
+                    nameText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                // An item color of -1 means "not supplied". The active color then comes from
+                // the toolbar theme, and if the theme has none it keeps its previous value.
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                if (artistLine != null) artistLine.setVisibility(View.GONE);
+                if (artistText != null) artistText.setVisibility(View.GONE);
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                // Shuffle and repeat indicators start in the inactive color. Their update
+                // methods switch them to the active color when the mode is on.
+                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                if (albumLine != null) albumLine.setVisibility(View.GONE);
+                if (albumText != null) albumText.setVisibility(View.GONE);
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                if (yearLine != null) yearLine.setVisibility(View.GONE);
+                if (yearText != null) yearText.setVisibility(View.GONE);
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scroll =
+                        (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        scroll.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int dialogId, final Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         switch (dialogId) {
         case 2:
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView nameText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (nameText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        nameText.setText(trackInfoTitle);
-                    }
-                    else {
-                        nameText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    // An item color of -1 means "not supplied". The active color then comes from
-                    // the toolbar theme, and if the theme has none it keeps its previous value.
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null) artistLine.setVisibility(View.GONE);
-                    if (artistText != null) artistText.setVisibility(View.GONE);
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    // Shuffle and repeat indicators start in the inactive color. Their update
-                    // methods switch them to the active color when the mode is on.
-                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null) albumLine.setVisibility(View.GONE);
-                    if (albumText != null) albumText.setVisibility(View.GONE);
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null) yearLine.setVisibility(View.GONE);
-                    if (yearText != null) yearText.setVisibility(View.GONE);
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scroll =
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scroll != null) {
-                            scroll.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if (descriptionText != null) descriptionText.setVisibility(View.GONE);
-                }
-            }
+            refreshViews();
             break;
         case 3: {
             final AudioItem metadataTrack = pendingTrack;
             if (metadataTrack != null) {
-                if (metadataTrack.type.isLiveStream()) {
-                    String uri = metadataTrack.uri;
+                if (metadataTrack.playerMode.isStream()) {
+                    String uri = metadataTrack.url;
                     if (hasNewHtml(uri)) {
                         pendingTrack = metadataTrack;
-                        final MetadataFetchTask.OnFetchListener streamListener = new MetadataFetchTask.OnFetchListener() {
+                        final MetadataFetchTask.Callback streamListener = new MetadataFetchTask.Callback() {
                             @Override
-                            public void onFetched(final String streamUri, final String streamHtml, final ListenerInfo info) {
+                            public void onMetadataFetched(final ListenerInfo info) {
                                 if (info != null && info != ListenerInfo.empty()) {
                                     lastBadHtml = null;
                                 }
                                 else {
-                                    lastBadHtml = streamUri;
+                                    lastBadHtml = uri;
                                 }
                                 showTrackInfo(metadataTrack, info);
                             }
@@ -1766,9 +1788,9 @@ public class Audio502577 extends AndromoActivity
                     break;
                 }
                 pendingTrack = metadataTrack;
-                final AudioTagFetchTask.OnFetchListener tagListener = new AudioTagFetchTask.OnFetchListener() {
+                final FileInfoTask.Callback tagListener = new FileInfoTask.Callback() {
                     @Override
-                    public void onFetched(final String uri, final AudioTagInfo info) {
+                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
@@ -1779,11 +1801,10 @@ public class Audio502577 extends AndromoActivity
                                     // The index is applied to the playlist before the adapter
                                     // lookup, so the current-track highlight moves even if the
                                     // service is absent and nothing plays.
-                                    boolean hasInfo = info != null && info != AudioTagInfo.empty();
-                                    trackInfoTitle = hasInfo && !info.getTitle().isEmpty() ? info.getTitle() : metadataTrack.title;
-                                    trackInfoAlbum = hasInfo ? info.getAlbum() : "";
-                                    trackInfoArtist = hasInfo ? info.getArtist() : "";
-                                    trackInfoYear = hasInfo ? info.getYear() : "";
+                                    trackInfoTitle = title != null && !title.isEmpty() ? title : metadataTrack.title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = metadataTrack.description;
                                     trackInfoScrollY = 0;
@@ -1795,10 +1816,10 @@ public class Audio502577 extends AndromoActivity
                     }
                 };
                 if (metadataTrack.isAsset()) {
-                    AssetTagFetchTask assetTask = new AssetTagFetchTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     infoTask = assetTask;
                     try {
-                        String filename = metadataTrack.uri;
+                        String filename = metadataTrack.url;
                         String folder = playlist.folder;
                         String absPath = folder != null && !"".equals(folder) ?
                                 folder + "/" + filename :
@@ -1821,9 +1842,9 @@ public class Audio502577 extends AndromoActivity
                     }
                     break;
                 }
-                FileTagFetchTask fileTask = new FileTagFetchTask(tagListener);
+                FileInfoTask fileTask = new FileInfoTask(tagListener);
                 infoTask = fileTask;
-                fileTask.execute(new String[] {metadataTrack.uri});
+                fileTask.execute(new String[] {metadataTrack.url});
             }
             else if (handler != null) {
                 handler.post(new Runnable() {
@@ -2115,7 +2136,7 @@ public class Audio502577 extends AndromoActivity
         // in progressWhenReady and carried out by onCreateOptionsMenu.
         boolean progressOnNext = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             progressOnNext = true;
@@ -2125,7 +2146,7 @@ public class Audio502577 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2148,7 +2169,7 @@ public class Audio502577 extends AndromoActivity
                     // alone.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
                     // Two separate request codes are drawn so the autoplay and load pending
                     // intents cannot replace each other. PendingIntents that differ only in extras
@@ -2243,7 +2264,7 @@ public class Audio502577 extends AndromoActivity
             // existing.
             if (pl != null && activity.cacheService != null) {
                 boolean connected = ConnectivityChecker.isConnected();
-                boolean wifiOnly = ConnectivityChecker.isWifiOnly();
+                boolean wifiOnly = ConnectivityChecker.allowDownloads();
                 if (activity.audioService != null) {
                     final boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2253,26 +2274,26 @@ public class Audio502577 extends AndromoActivity
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing. Other rows are ignored.
                         if (item != null) {
-                            final String sourceUri = item.uri;
+                            final String sourceUri = item.url;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(sourceUri)) {
-                                final CacheItem cash = activity.cacheService.getItem(sourceUri);
+                            if (activity.cacheService.isReady(sourceUri)) {
+                                final CacheItem cash = activity.cacheService.getCacheItem(sourceUri);
                                 // The cache entry is treated as present whenever contains()
                                 // returns true.
-                                if (cash.cached) {
-                                    boolean fileExists = connected && activity.cachedFileExists(cash.fileName);
+                                if (cash.retained) {
+                                    boolean fileExists = connected && activity.cachedFileExists(cash.filePath);
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(sourceUri, false);
+                                        activity.cacheService.setRetained(sourceUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cash.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = connected && activity.cachedFileExists(cash.fileName);
+                                    boolean fileExists = connected && activity.cachedFileExists(cash.filePath);
                                     if (fileExists) {
-                                        activity.cacheService.setCached(sourceUri, true);
+                                        activity.cacheService.setRetained(sourceUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2280,8 +2301,8 @@ public class Audio502577 extends AndromoActivity
                                 // On Wi-Fi-only setups, queued downloadable non-stream items are
                                 // queued again.
                                 if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                    if (item.isCacheable() && !item.playerMode.isStream()) {
+                                        activity.cacheService.enqueueDownload(item.url);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2289,7 +2310,7 @@ public class Audio502577 extends AndromoActivity
                                     // A PLAYING or STREAMING state left on any item other than the
                                     // service's current one is set to STOPPED.
                                     if (!isThisPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2299,16 +2320,16 @@ public class Audio502577 extends AndromoActivity
                             if (isThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2320,23 +2341,23 @@ public class Audio502577 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String sourceUri = item.uri;
-                            if (activity.cacheService.contains(sourceUri)) {
-                                final CacheItem cash = activity.cacheService.getItem(sourceUri);
-                                if (cash.cached) {
-                                    boolean fileExists = connected && activity.cachedFileExists(cash.fileName);
+                            final String sourceUri = item.url;
+                            if (activity.cacheService.isReady(sourceUri)) {
+                                final CacheItem cash = activity.cacheService.getCacheItem(sourceUri);
+                                if (cash.retained) {
+                                    boolean fileExists = connected && activity.cachedFileExists(cash.filePath);
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(sourceUri, false);
+                                        activity.cacheService.setRetained(sourceUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cash.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = connected && activity.cachedFileExists(cash.fileName);
+                                    boolean fileExists = connected && activity.cachedFileExists(cash.filePath);
                                     if (fileExists) {
-                                        activity.cacheService.setCached(sourceUri, true);
+                                        activity.cacheService.setRetained(sourceUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2394,7 +2415,7 @@ public class Audio502577 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2447,7 +2468,7 @@ public class Audio502577 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2491,11 +2512,11 @@ public class Audio502577 extends AndromoActivity
                     savePlaylist();
                     if (forceSetCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2525,7 +2546,7 @@ public class Audio502577 extends AndromoActivity
                     updateModeIndicators();
                     if (forceSetCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2692,7 +2713,7 @@ public class Audio502577 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2718,11 +2739,11 @@ public class Audio502577 extends AndromoActivity
         final Playlist.Builder plBuilder = new Playlist.Builder(this);
         // The track info views are filled again from the saved fields each time the dialog is
         // shown, including after a restore.
-        plBuilder.name = "Audio502577/playlist_941581_671848_502577";
+        plBuilder.id = "Audio502577/playlist_941581_671848_502577";
         plBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         plBuilder.shuffleMode = getShuffleMode();
         plBuilder.repeatMode = getRepeatMode();
-        plBuilder.ownerClassName = getClass().getName();
+        plBuilder.ownerName = getClass().getName();
         // An empty playlist with the same name and modes is registered first. The manager fills it
         // from the resource arrays passed below.
         Audio502577_PlaylistManager.setCurrentPlaylist(plBuilder.build());
