@@ -22,11 +22,13 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio502576Test {
     private Host host;
+    private ActivityController<Audio502576> controller;
     private Audio502576 screen;
 
     @Before
@@ -43,8 +46,15 @@ public class Audio502576Test {
         host = new Host();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(host.app, Audio502576.class);
-        screen = Robolectric.buildActivity(Audio502576.class, launch).setup().get();
+        controller = Robolectric.buildActivity(Audio502576.class, launch).setup();
+        screen = controller.get();
         host.runServices();
+    }
+
+    /** Ends the screen, so its receivers leave the app-wide LocalBroadcastManager. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     private RecyclerView list() {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
     private int startId;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sent.add(intent);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -49,16 +56,18 @@ public class AudioServiceTest {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         controller = Robolectric.buildService(AudioService.class).create();
         service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceReference.get();
         playlist = playlist("Audio502575/playlist_test");
         service.setPlaylist(playlist);
+    }
+
+    /** The service and the test's receiver leave, so later tests do not hear them. */
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
     }
 
     private Playlist playlist(String id) {
