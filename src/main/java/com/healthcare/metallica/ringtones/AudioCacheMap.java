@@ -6,12 +6,8 @@ import android.net.Uri;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -118,28 +114,12 @@ public class AudioCacheMap {
                     .put("filePath", item.filePath)
                     .put("progress", item.progress));
         }
-        final OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        try {
-            out.write(json.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        Playlist.FileTask.writeText(context, filename, json.toString());
     }
 
     /** Reads a map from the app-private file. */
     static AudioCacheMap read(final Context context, final String filename) throws IOException, JSONException {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final InputStream in = new FileInputStream(context.getFileStreamPath(filename));
-        try {
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
-        final JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+        final JSONObject json = new JSONObject(Playlist.FileTask.readText(context, filename));
         final AudioCacheMap map = new AudioCacheMap(null);
         for (final Iterator<String> urls = json.keys(); urls.hasNext(); ) {
             final String url = urls.next();

@@ -1,11 +1,8 @@
 package com.healthcare.metallica.ringtones;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,15 +22,13 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    /** Puts the service in the foreground with a notification on AudioCacheService's channel. */
+    /**
+     * Puts the service in the foreground with a notification on the channel AudioCacheService, which
+     * alone starts the saver and the updater, made in its onCreate.
+     */
     static void startInForeground(final Service service, final int id) {
-        final String name = service.getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW));
-        }
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
-                .setContentTitle(name)
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
     }

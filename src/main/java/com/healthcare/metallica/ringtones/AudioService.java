@@ -174,9 +174,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(EXTRA_NOW_PLAYING_TEXT, getTitle()));
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(
-                        folder.isEmpty() ? currentItem.url : folder + "/" + currentItem.url);
+                AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.folder, currentItem.url));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {

@@ -21,7 +21,7 @@ public class FileInfoTask extends InfoTask<String, String[]> {
     protected String[] doInBackground(String... paths) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (paths[0].startsWith("http:") || paths[0].startsWith("https:")) {
+            if (AudioItem.isRemote(paths[0])) {
                 retriever.setDataSource(paths[0], new HashMap<String, String>());
             } else {
                 retriever.setDataSource(paths[0]);

@@ -195,6 +195,11 @@ public class Playlist {
         Log.d(TAG, "playlists created: " + createdCount);
     }
 
+    /** Path of an asset file within a playlist's asset folder (none when the folder is empty). */
+    static String assetPath(String folder, String file) {
+        return folder == null || folder.isEmpty() ? file : folder + "/" + file;
+    }
+
     private static String folderOf(String id) {
         int slash = id.indexOf('/');
         return slash >= 0 ? id.substring(0, slash) : "";
@@ -293,17 +298,7 @@ public class Playlist {
             state = State.RUNNING;
             boolean done = false;
             try {
-                InputStream in = context.openFileInput(filename);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        bytes.write(buffer, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(readText(context, filename));
                 JSONArray array = json.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
@@ -332,6 +327,31 @@ public class Playlist {
                 throw new IOException(e);
             } finally {
                 finish(done ? State.DONE : State.ERROR);
+            }
+        }
+
+        /** The text of an app-private file; FileNotFoundException when there is none. */
+        static String readText(Context context, String filename) throws IOException {
+            InputStream in = context.openFileInput(filename);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    bytes.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
+            }
+            return bytes.toString("UTF-8");
+        }
+
+        /** Replaces the text of an app-private file. */
+        static void writeText(Context context, String filename, String text) throws IOException {
+            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                out.write(text.getBytes("UTF-8"));
+            } finally {
+                out.close();
             }
         }
 
@@ -369,12 +389,7 @@ public class Playlist {
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex)
                         .put("items", array);
-                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    out.write(json.toString().getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
+                writeText(context, filename, json.toString());
                 done = true;
             } catch (JSONException e) {
                 throw new IOException(e);
@@ -440,8 +455,7 @@ public class Playlist {
             if (AudioItem.isRemote(file)) {
                 in = new URL(file).openStream();
             } else {
-                String folder = folderOf(id);
-                in = appContext.getAssets().open(folder.isEmpty() ? file : folder + "/" + file);
+                in = appContext.getAssets().open(assetPath(folderOf(id), file));
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             try {

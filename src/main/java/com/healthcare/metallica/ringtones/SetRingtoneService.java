@@ -115,7 +115,7 @@ public class SetRingtoneService extends IntentService {
     /** The item's audio: an asset in the folder, a file, or the cached file of a remote item. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+            return getAssets().open(Playlist.assetPath(folder, item.url));
         }
         if (item.isRemote()) {
             return new FileInputStream(AudioCacheMap.EMPTY.makeFilePath(item.url));
