@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -28,10 +27,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -127,11 +124,6 @@ public class Audio502575Test {
         return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        host.runServices();
-    }
-
     private Menu menu() {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
@@ -143,26 +135,13 @@ public class Audio502575Test {
 
     /** Long-presses a row and picks an entry of its context menu. */
     private void contextMenu(int index, int entry) throws Exception {
-        row(index).performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItemAtPosition(i)).getTitle().equals(activity.getString(entry))) {
-                shadowOf(entries).performItemClick(i);
-            }
-        }
-        host.runServices();
+        host.choose(row(index), activity.getString(entry));
     }
 
     /** Plays the row's track and waits until it plays. */
     private void play(int index) throws Exception {
         row(index).performClick();
         host.await(() -> shown(R.id.pause));
-    }
-
-    private String sharedText() {
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** The text of the track info dialog, once it shows; null for a field it hides. */
@@ -196,7 +175,7 @@ public class Audio502575Test {
 
     @Test
     public void playButtonPlaysFirstTrack() throws Exception {
-        click(R.id.play);
+        host.click(activity, R.id.play);
         host.await(() -> shown(R.id.pause));
         assertEquals("Low C", text(R.id.track_title));
         assertTrue(activity.findViewById(R.id.seekbar).isEnabled());
@@ -205,7 +184,7 @@ public class Audio502575Test {
     @Test
     public void pauseBlinksTheTime() throws Exception {
         play(0);
-        click(R.id.pause);
+        host.click(activity, R.id.pause);
         assertTrue(host.audio.get().isPaused());
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.time_current));
@@ -225,10 +204,10 @@ public class Audio502575Test {
     @Test
     public void nextAndPreviousChangeTrack() throws Exception {
         play(0);
-        click(R.id.next);
+        host.click(activity, R.id.next);
         host.await(() -> text(R.id.track_title).equals("Low E") && shown(R.id.pause));
         assertTrue(row(1).isActivated());
-        click(R.id.prev);
+        host.click(activity, R.id.prev);
         host.await(() -> text(R.id.track_title).equals("Low C") && shown(R.id.pause));
     }
 
@@ -246,9 +225,9 @@ public class Audio502575Test {
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossRestart() throws Exception {
-        click(R.id.indicator_shuffle);
+        host.click(activity, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        host.click(activity, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.get().getRepeatMode());
         menu(R.id.repeat_mode_all);
@@ -328,10 +307,10 @@ public class Audio502575Test {
     @Test
     public void shareSendsTrackOrWhatIsPlaying() throws Exception {
         contextMenu(1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Low E", sharedText());
+        assertEquals("Listening to Low E", host.sharedText(activity));
         play(2);
         menu(R.id.share);
-        assertEquals("Listening to Low G", sharedText());
+        assertEquals("Listening to Low G", host.sharedText(activity));
     }
 
     @Test

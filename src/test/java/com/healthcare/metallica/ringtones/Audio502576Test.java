@@ -13,12 +13,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 
@@ -69,41 +67,20 @@ public class Audio502576Test {
         return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
     }
 
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.runServices();
-    }
-
     private void menu(int id) throws Exception {
         shadowOf(screen).clickMenuItem(id);
         host.runServices();
     }
 
-    /** Picks an entry of a row's context menu, as a long press on the row does. */
+    /** Long-presses a row and picks an entry of its context menu. */
     private void choose(int row, int entry) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(entry))) {
-                screen.onContextItemSelected(item);
-                host.runServices();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(entry));
+        host.choose(list().getChildAt(row), screen.getString(entry));
     }
 
     private void awaitPlaying(String title) throws Exception {
         host.await(() -> host.audio.get().isPlaying() && title.equals(nowPlaying()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    private String sharedText() {
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private View awaitTrackInfo() throws Exception {
@@ -129,15 +106,15 @@ public class Audio502576Test {
         list().getChildAt(1).performClick();
         awaitPlaying("Middle C");
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audio.get().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         awaitPlaying("Middle C");
 
-        click(R.id.next);
+        host.click(screen, R.id.next);
         awaitPlaying("Middle E");
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         awaitPlaying("Middle C");
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -155,13 +132,13 @@ public class Audio502576Test {
 
     @Test
     public void setsShuffleAndRepeatOfThePlayer() throws Exception {
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.get().getShuffleMode());
 
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.get().getRepeatMode());
         menu(R.id.repeat_mode_all);
@@ -192,12 +169,12 @@ public class Audio502576Test {
     @Test
     public void sharesATrackAndWhatIsPlaying() throws Exception {
         choose(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to Middle E", sharedText());
+        assertEquals("Listening to Middle E", host.sharedText(screen));
 
         list().getChildAt(0).performClick();
         awaitPlaying("Middle A");
         menu(R.id.share);
-        assertEquals("Listening to Middle A", sharedText());
+        assertEquals("Listening to Middle A", host.sharedText(screen));
     }
 
     @Test

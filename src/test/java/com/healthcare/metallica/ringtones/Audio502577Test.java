@@ -1,12 +1,10 @@
 package com.healthcare.metallica.ringtones;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -15,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -105,25 +102,13 @@ public class Audio502577Test {
         return ((TextView) activity.findViewById(R.id.track_title)).getText().toString();
     }
 
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        host.runServices();
-    }
-
     private MenuItem option(int id) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
     /** Picks an entry of a row's context menu, as a long press shows it. */
     private void choose(int index, String entry) throws Exception {
-        row(index).performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entry.equals(entries.getItemAtPosition(i).toString())) {
-                shadowOf(entries).performItemClick(i);
-            }
-        }
-        host.runServices();
+        host.choose(row(index), entry);
     }
 
     @Test
@@ -155,28 +140,28 @@ public class Audio502577Test {
         row(0).performClick();
         host.await(() -> activity.findViewById(R.id.pause).isShown());
         assertEquals("High G", title());
-        click(R.id.pause);
+        host.click(activity, R.id.pause);
         assertTrue(host.audio.get().isPaused());
         assertTrue(activity.findViewById(R.id.play).isShown());
-        click(R.id.next);
+        host.click(activity, R.id.next);
         host.await(() -> "High A".equals(title()));
-        click(R.id.prev);
+        host.click(activity, R.id.prev);
         host.await(() -> "High G".equals(title()));
     }
 
     @Test
     public void indicatorsSwitchShuffleAndCycleRepeat() throws Exception {
-        click(R.id.indicator_shuffle);
+        host.click(activity, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
-        click(R.id.indicator_shuffle);
+        host.click(activity, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.get().getShuffleMode());
 
-        click(R.id.indicator_repeat);
+        host.click(activity, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.get().getRepeatMode());
-        click(R.id.indicator_repeat);
+        host.click(activity, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getRepeatMode());
-        click(R.id.indicator_repeat);
+        host.click(activity, R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.OFF, host.audio.get().getRepeatMode());
     }

@@ -1,8 +1,11 @@
 package com.healthcare.metallica.ringtones;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,6 +14,8 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -23,6 +28,7 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -97,6 +103,33 @@ final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a view of the screen and runs the services the click started. */
+    void click(Activity screen, int id) throws ClassNotFoundException {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    /** Long-presses a row and picks the entry of its context menu with this title. */
+    void choose(View row, String entry) throws ClassNotFoundException {
+        row.performLongClick();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entry.equals(entries.getItemAtPosition(i).toString())) {
+                shadowOf(entries).performItemClick(i);
+                runServices();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    /** The text the screen last shared (ACTION_SEND). */
+    String sharedText(Activity screen) {
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Runs the services and the main looper until done holds (services work on threads of their own). */
