@@ -199,10 +199,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Stopped);
     }
 
+    /** Stops, then reports the error, so the screens show its message after blanking the title. */
     private void fail() {
+        stop();
         broadcastManager.sendBroadcast(newBroadcast(ERROR)
                 .putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_could_not_get_selected_item)));
-        stop();
     }
 
     private void releasePlayer() {

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,6 +56,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    /** Random play order of the item indexes while shuffled; null until made. */
+    private List<Integer> shuffledOrder;
 
     private Playlist(String id, List<AudioItem> items) {
         this.id = id;
@@ -119,17 +120,20 @@ public class Playlist {
     /**
      * Moves to the next track and returns its index, or -1 (index unchanged) when there is none:
      * after the last track unless all tracks repeat. At the end of a track that repeats, the
-     * index stays.
+     * index stays. While shuffled, the tracks follow the shuffled play order.
      */
     public int next(AdvanceReason reason) {
-        int index = currentIndex + 1;
+        int position = playPosition() + 1;
+        int index;
         if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK && currentIndex >= 0) {
             index = currentIndex;
-        } else if (index >= items.size()) {
+        } else if (position >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) {
                 return -1;
             }
-            index = 0;
+            index = indexAt(0);
+        } else {
+            index = indexAt(position);
         }
         currentIndex = index;
         return index;
@@ -143,19 +147,45 @@ public class Playlist {
         if (items.isEmpty()) {
             return -1;
         }
-        int index = currentIndex - 1;
-        if (index < 0) {
-            index = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
+        int position = playPosition() - 1;
+        if (position < 0) {
+            position = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
         }
-        currentIndex = index;
-        return index;
+        currentIndex = indexAt(position);
+        return currentIndex;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /**
+     * Makes a random play order of the tracks, which starts at the current track; the items keep
+     * their list order.
+     */
     public void shuffle() {
-        AudioItem current = getItem();
-        Collections.shuffle(items);
-        currentIndex = items.indexOf(current);
+        shuffledOrder = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            shuffledOrder.add(i);
+        }
+        Collections.shuffle(shuffledOrder);
+        if (isValidIndex(currentIndex)) {
+            Collections.swap(shuffledOrder, 0, shuffledOrder.indexOf(currentIndex));
+        }
+    }
+
+    /** Place of the current track in the play order: the shuffled one while shuffled. */
+    private int playPosition() {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder().indexOf(currentIndex) : currentIndex;
+    }
+
+    /** Index of the track at a place in the play order. */
+    private int indexAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder().get(position) : position;
+    }
+
+    /** The shuffled play order, made when first needed (a mode restored as SHUFFLE has none yet). */
+    private List<Integer> playOrder() {
+        if (shuffledOrder == null) {
+            shuffle();
+        }
+        return shuffledOrder;
     }
 
     /** The same playlist: the same id. */
@@ -466,7 +496,10 @@ public class Playlist {
                         title = line.substring(line.indexOf(',') + 1).trim();
                     } else if (line.length() > 0 && !line.startsWith("#")) {
                         // Entries are relative to the list: "a.mp3" in "lists/x.m3u" is "lists/a.mp3".
-                        String url = URI.create(file).resolve(line).toString();
+                        // Names may hold spaces, so they are joined as they are written.
+                        String url = AudioItem.isRemote(file) ? new URL(new URL(file), line).toString()
+                                : AudioItem.isRemote(line) || line.startsWith("/") ? line
+                                : file.substring(0, file.lastIndexOf('/') + 1) + line;
                         items.add(new AudioItem(title != null ? title : line, "", url, PlayerMode.AUDIO));
                         title = null;
                     }

@@ -11,12 +11,14 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound: copies its audio to the
@@ -81,6 +83,8 @@ public class SetRingtoneService extends IntentService {
         }
 
         String name = Uri.parse(item.url).getLastPathSegment();
+        // Read first, so a track that cannot be read leaves no row in the media store.
+        byte[] audio = read(open(item, folder));
         ContentResolver resolver = getContentResolver();
         Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
@@ -95,14 +99,14 @@ public class SetRingtoneService extends IntentService {
             if (toneUri == null) {
                 throw new IOException("Not added to the media store: " + name);
             }
-            copy(open(item, folder), resolver.openOutputStream(toneUri));
+            write(audio, resolver.openOutputStream(toneUri));
         } else {
             File toneFolder = Environment.getExternalStoragePublicDirectory(directory);
             if (!toneFolder.isDirectory() && !toneFolder.mkdirs()) {
                 throw new IOException("Cannot make " + toneFolder);
             }
             File tone = new File(toneFolder, name);
-            copy(open(item, folder), new FileOutputStream(tone));
+            write(audio, new FileOutputStream(tone));
             values.put(MediaStore.MediaColumns.DATA, tone.getPath());
             toneUri = resolver.insert(media, values);
             if (toneUri == null) {
@@ -112,25 +116,38 @@ public class SetRingtoneService extends IntentService {
         RingtoneManager.setActualDefaultRingtoneUri(this, type, toneUri);
     }
 
-    /** The item's audio: an asset in the folder, a file, or the cached file of a remote item. */
+    /**
+     * The item's audio: an asset in the folder, a file, or a remote item's cached file when there
+     * is one and its URL otherwise.
+     */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(Playlist.assetPath(folder, item.url));
         }
         if (item.isRemote()) {
-            return new FileInputStream(AudioCacheMap.EMPTY.makeFilePath(item.url));
+            File cached = new File(AudioCacheMap.EMPTY.makeFilePath(item.url));
+            return cached.isFile() ? new FileInputStream(cached) : new URL(item.url).openStream();
         }
         return new FileInputStream(item.url);
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, count);
+                bytes.write(buffer, 0, count);
             }
         } finally {
             in.close();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void write(byte[] audio, OutputStream out) throws IOException {
+        try {
+            out.write(audio);
+        } finally {
             out.close();
         }
     }

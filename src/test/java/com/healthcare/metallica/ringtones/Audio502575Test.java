@@ -35,12 +35,11 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,11 +101,11 @@ public class Audio502575Test {
         host.runServices();
     }
 
-    /** Restarts the screen while the player holds this screen's playlist with one live stream. */
-    private void restartWithStream(String url) throws Exception {
+    /** Restarts the screen while the player holds this screen's playlist with one track of this type. */
+    private void restartWith(String type, String url) throws Exception {
         controller.pause().stop().destroy();
         host.audio.get().setPlaylist(new Playlist.PlaylistExpander(PLAYLIST_ID, "Radio").expand(
-                new String[]{url}, new String[]{"Radio"}, new String[]{"A live stream"}, new String[]{"stream"})
+                new String[]{url}, new String[]{"Radio"}, new String[]{"A live stream"}, new String[]{type})
                 .build());
         start();
     }
@@ -122,6 +121,13 @@ public class Audio502575Test {
     private View row(int index) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private int mediaRows() {
+        try (Cursor all = host.app.getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return all.getCount();
+        }
     }
 
     private Menu menu() {
@@ -212,6 +218,31 @@ public class Audio502575Test {
     }
 
     @Test
+    public void shuffledRowPlaysItsTrackAndNextPlaysTheOthersOnce() throws Exception {
+        host.click(activity, R.id.indicator_shuffle);
+        menu(R.id.repeat_mode_all);
+        play(1);
+        assertEquals("Low E", text(R.id.track_title));
+        Set<String> played = new HashSet<>();
+        played.add(text(R.id.track_title));
+        for (int i = 0; i < 2; i++) {
+            host.click(activity, R.id.next);
+            host.await(() -> shown(R.id.pause) && !played.contains(text(R.id.track_title)));
+            played.add(text(R.id.track_title));
+        }
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedSaysSo() throws Exception {
+        ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItemAt(1).url =
+                "missing.wav";
+        row(1).performClick();
+        host.runServices();
+        assertEquals("Could not get the selected track.", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
     public void seekBarSeeksThePlayer() throws Exception {
         play(0);
         SeekBar bar = activity.findViewById(R.id.seekbar);
@@ -279,6 +310,33 @@ public class Audio502575Test {
     }
 
     @Test
+    public void remoteTrackIsSetAsToneFromItsUrlAndOneThatFailsAddsNoRow() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HttpServer server = Host.serve("/tone.wav", new byte[3000]);
+        String base = Host.address(server);
+        try {
+            restartWith("url", base + "/tone.wav");
+            contextMenu(0, R.string.audio_context_menu_ringtone);
+            host.await(() -> toneResults.size() == 1);
+            assertEquals(SetRingtoneService.RINGTONE_SET, toneResults.get(0));
+            Uri set = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
+            try (Cursor entry = host.app.getContentResolver().query(set, null, null, null, null)) {
+                assertTrue(entry.moveToFirst());
+                assertEquals(3000, new File(entry.getString(entry.getColumnIndex(MediaStore.MediaColumns.DATA))).length());
+            }
+            int rows = mediaRows();
+
+            restartWith("url", base + "/missing.wav");
+            contextMenu(0, R.string.audio_context_menu_alarm_sound);
+            host.await(() -> toneResults.size() == 2);
+            assertEquals(SetRingtoneService.ERROR, toneResults.get(1));
+            assertEquals(rows, mediaRows());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void refusedWriteSettingsSetsNoTone() throws Exception {
         AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
@@ -298,7 +356,7 @@ public class Audio502575Test {
     @Test
     public void liveStreamIsNotSetAsTone() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        restartWithStream("http://127.0.0.1:9/");
+        restartWith("stream", "http://127.0.0.1:9/");
         contextMenu(0, R.string.audio_context_menu_ringtone);
         assertEquals("A live stream cannot be your ringtone.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).peekNextStartedService());
@@ -332,17 +390,10 @@ public class Audio502575Test {
 
     @Test
     public void trackInfoShowsListenersOfAStream() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>5,1,12,100,4,128,Band - Song, Live</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.start();
+        HttpServer server = Host.serve("/7.html",
+                "<html><body>5,1,12,100,4,128,Band - Song, Live</body></html>".getBytes("UTF-8"));
         try {
-            restartWithStream("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            restartWith("stream", Host.address(server) + "/");
             contextMenu(0, R.string.audio_context_menu_track_info);
             assertEquals("Radio\n\nBand - Song, Live", info(R.id.title_text));
             assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 12\n"
@@ -354,11 +405,7 @@ public class Audio502575Test {
 
     @Test
     public void trackInfoOfAnUnreachableStreamShowsTheItem() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        restartWithStream("http://127.0.0.1:" + port + "/");
+        restartWith("stream", Host.nobody());
         contextMenu(0, R.string.audio_context_menu_track_info);
         assertEquals("Radio", info(R.id.title_text));
         assertEquals("A live stream", info(R.id.description_text));

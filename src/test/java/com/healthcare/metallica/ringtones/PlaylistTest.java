@@ -2,9 +2,7 @@ package com.healthcare.metallica.ringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -72,19 +71,24 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleChangesTheOrderAndKeepsTheCurrentTrack() {
+    public void shufflePlaysEveryTrackOnceFromTheCurrentOneAndKeepsTheList() {
         Playlist playlist = playlist("Audio502575/playlist_test", 8);
-        Playlist same = playlist("Audio502575/playlist_test", 8);
-        playlist.setCurrentIndex(4);
-        AudioItem current = playlist.getItem();
         List<AudioItem> before = items(playlist);
-        assertTrue(playlist.isSameContent(same));
-
+        playlist.setCurrentIndex(4);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
+        assertEquals(before, items(playlist));
+        List<Integer> played = playedFrom(playlist, 4);
+        assertEquals(4, (int) played.get(0));
+        assertEquals(24, new HashSet<>(played).size());
 
-        assertNotEquals(before, items(playlist));
-        assertSame(current, playlist.getItem());
-        assertFalse(playlist.isSameContent(same));
+        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        assertEquals(20, playedFrom(playlist, 4).size());
+
+        // A mode restored as SHUFFLE plays a shuffled order that nothing has made yet.
+        Playlist restored = playlist("Audio502575/playlist_test", 8);
+        restored.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        assertEquals(24, new HashSet<>(playedFrom(restored, 4)).size());
     }
 
     @Test
@@ -107,7 +111,7 @@ public class PlaylistTest {
     public void expandsAListFromAUrlRelativeToIt() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        byte[] list = ("#EXTM3U\n#EXTINF:5,First\nfirst.mp3\n\n" + base + "/other/second.mp3\n")
+        byte[] list = ("#EXTM3U\n#EXTINF:5,First\nfirst.mp3\n\n" + base + "/other/second.mp3\nmy tone.mp3\n")
                 .getBytes(StandardCharsets.UTF_8);
         server.createContext("/lists/a.m3u", exchange -> {
             exchange.sendResponseHeaders(200, list.length);
@@ -120,12 +124,13 @@ public class PlaylistTest {
             Playlist playlist = expander.expand(new String[] {"intro.wav", base + "/lists/a.m3u"},
                     new String[] {"Intro", "List"}, new String[] {"", ""}, new String[] {"asset", "m3u"}).build();
 
-            assertEquals(3, playlist.size());
+            assertEquals(4, playlist.size());
             assertEquals("Intro", playlist.getItem(0).title);
             assertEquals("First", playlist.getItem(1).title);
             assertEquals(base + "/lists/first.mp3", playlist.getItem(1).url);
             assertTrue(playlist.getItem(1).isCacheable());
             assertEquals(base + "/other/second.mp3", playlist.urlAt(2));
+            assertEquals(base + "/lists/my tone.mp3", playlist.urlAt(3));
 
             Playlist.PlaylistExpander failing = new Playlist.PlaylistExpander("Audio502577/remote", "Remote");
             assertNull(failing.expand(new String[] {base + "/lists/missing.m3u"}, new String[] {"List"},
@@ -134,6 +139,16 @@ public class PlaylistTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** The indexes played from a track on, as next() moves until there is none. */
+    private static List<Integer> playedFrom(Playlist playlist, int index) {
+        List<Integer> played = new ArrayList<>();
+        playlist.setCurrentIndex(index);
+        for (; index != -1; index = playlist.next(Playlist.AdvanceReason.MANUAL)) {
+            played.add(index);
+        }
+        return played;
     }
 
     private static List<AudioItem> items(Playlist playlist) {
