@@ -13,6 +13,10 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor, String[]> {
         this.callback = callback;
     }
 
+    public AssetInfoTask(TrackInfoListener listener) {
+        this(FileInfoTask.toCallback(listener));
+    }
+
     @Override
     protected String[] doInBackground(AssetFileDescriptor... assets) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -17,6 +17,24 @@ public class FileInfoTask extends InfoTask<String, String[]> {
         this.callback = callback;
     }
 
+    public FileInfoTask(TrackInfoListener listener) {
+        this(toCallback(listener));
+    }
+
+    /** A callback that hands the artist, album and year on to the listener as a TrackInfo. */
+    static Callback toCallback(final TrackInfoListener listener) {
+        return new Callback() {
+            @Override
+            public void onTrackInfo(String title, String artist, String album, String year) {
+                TrackInfo trackInfo = new TrackInfo();
+                trackInfo.artist = artist;
+                trackInfo.album = album;
+                trackInfo.year = year;
+                listener.onTrackInfo(trackInfo);
+            }
+        };
+    }
+
     @Override
     protected String[] doInBackground(String... paths) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -27,22 +27,34 @@ public class MetadataFetchTask extends InfoTask<String, ListenerInfo> {
     private static final int TIMEOUT_MILLISECS = 10000;
 
     private final Callback callback;
+    private final ResultListener listener;
+    private String url;
+    /** The status page's HTTP answer code, -1 while none came. */
+    private int returnCode = -1;
 
     public MetadataFetchTask(Callback callback) {
         this.callback = callback;
+        this.listener = null;
+    }
+
+    public MetadataFetchTask(ResultListener listener) {
+        this.callback = null;
+        this.listener = listener;
     }
 
     @Override
     protected ListenerInfo doInBackground(String... urls) {
-        String url = urls[0].endsWith("/") ? urls[0] : urls[0] + "/";
+        url = urls[0];
+        String base = url.endsWith("/") ? url : url + "/";
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url + "7.html").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(base + "7.html").openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLISECS);
             connection.setReadTimeout(TIMEOUT_MILLISECS);
             // Stream servers send the page to browsers only; others get the stream itself.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                returnCode = connection.getResponseCode();
+                if (returnCode != HttpURLConnection.HTTP_OK) {
                     return null;
                 }
                 return parse(read(connection.getInputStream()));
@@ -56,7 +68,13 @@ public class MetadataFetchTask extends InfoTask<String, ListenerInfo> {
 
     @Override
     protected void onPostExecute(ListenerInfo listenerInfo) {
-        callback.onMetadataFetched(listenerInfo);
+        if (callback != null) {
+            callback.onMetadataFetched(listenerInfo);
+        } else if (listenerInfo != null) {
+            listener.onResult(listenerInfo);
+        } else {
+            listener.onFailure(url, returnCode);
+        }
     }
 
     /**

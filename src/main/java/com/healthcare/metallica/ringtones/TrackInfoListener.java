@@ -1,6 +1,6 @@
 package com.healthcare.metallica.ringtones;
 
-/** Told the tags read for a track, null when none could be read. */
+/** Told the tags read for a track; a tag that could not be read is null. */
 public interface TrackInfoListener {
     void onTrackInfo(TrackInfo trackInfo);
 }

@@ -1,6 +1,7 @@
 package com.healthcare.metallica.ringtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 
@@ -42,11 +44,27 @@ public class Audio502576Test {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        start(launch());
+    }
+
+    private Intent launch() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(host.app, Audio502576.class);
+    }
+
+    private void start(Intent launch) throws Exception {
         controller = Robolectric.buildActivity(Audio502576.class, launch).setup();
         screen = controller.get();
         host.runServices();
+    }
+
+    /** Restarts the screen while the player holds this screen's playlist with one live stream. */
+    private void restartWithStream(String url) throws Exception {
+        controller.pause().stop().destroy();
+        host.audio.get().setPlaylist(new Playlist.PlaylistExpander(
+                "Audio502576/playlist_941581_671848_502576", "Radio").expand(new String[]{url},
+                new String[]{"Radio"}, new String[]{"A live stream"}, new String[]{"stream"}).build());
+        start(launch());
     }
 
     /** Ends the screen, so its receivers leave the app-wide LocalBroadcastManager. */
@@ -99,6 +117,13 @@ public class Audio502576Test {
         assertEquals("A one second tone at 659 Hz", text(list().getChildAt(2), R.id.description));
         menu(R.id.goto_current_track);
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playsTheTrackTheLaunchAsksFor() throws Exception {
+        controller.pause().stop().destroy();
+        start(launch().putExtra("AutoPlayTrack", 2));
+        awaitPlaying("Middle E");
     }
 
     @Test
@@ -196,5 +221,36 @@ public class Audio502576Test {
         assertEquals("Middle A", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A one second tone at 440 Hz", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void showsTheListenersOfAStream() throws Exception {
+        HttpServer server = Host.serve("/7.html",
+                "<html><body>5,1,12,100,4,128,Band - Song</body></html>".getBytes("UTF-8"));
+        try {
+            restartWithStream(Host.address(server) + "/");
+            choose(0, R.string.audio_context_menu_track_info);
+            View info = awaitTrackInfo();
+            assertEquals("Radio\n\nBand - Song", text(info, R.id.title_text));
+            assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 12\n"
+                    + "Maximum listeners: 100\nBit rate: 128 kbps", text(info, R.id.shoutcast_text));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aStreamThatGivesNoAnswerIsReportedThenNotAskedAgain() throws Exception {
+        restartWithStream(Host.nobody());
+        choose(0, R.string.audio_context_menu_track_info);
+        host.await(() -> "Unable to get the track info.".equals(ShadowToast.getTextOfLatestToast()));
+        // The progress dialog is removed (Robolectric's removeDialog forgets it without closing it).
+        assertNull(shadowOf(screen).getDialogById(3));
+
+        choose(0, R.string.audio_context_menu_track_info);
+        View info = awaitTrackInfo();
+        assertEquals("Radio", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("A live stream", text(info, R.id.description_text));
     }
 }
