@@ -26,19 +26,27 @@ public class MetadataFetchTask extends InfoTask<String, ListenerInfo> {
 
     private static final int TIMEOUT_MILLISECS = 10000;
 
-    private final Callback callback;
     private final ResultListener listener;
     private String url;
     /** The status page's HTTP answer code, -1 while none came. */
     private int returnCode = -1;
 
-    public MetadataFetchTask(Callback callback) {
-        this.callback = callback;
-        this.listener = null;
+    /** The callback is told the figures, or null for a failure. */
+    public MetadataFetchTask(final Callback callback) {
+        this(new ResultListener() {
+            @Override
+            public void onResult(ListenerInfo listenerInfo) {
+                callback.onMetadataFetched(listenerInfo);
+            }
+
+            @Override
+            public void onFailure(String url, int returnCode) {
+                callback.onMetadataFetched(null);
+            }
+        });
     }
 
     public MetadataFetchTask(ResultListener listener) {
-        this.callback = null;
         this.listener = listener;
     }
 
@@ -68,9 +76,7 @@ public class MetadataFetchTask extends InfoTask<String, ListenerInfo> {
 
     @Override
     protected void onPostExecute(ListenerInfo listenerInfo) {
-        if (callback != null) {
-            callback.onMetadataFetched(listenerInfo);
-        } else if (listenerInfo != null) {
+        if (listenerInfo != null) {
             listener.onResult(listenerInfo);
         } else {
             listener.onFailure(url, returnCode);

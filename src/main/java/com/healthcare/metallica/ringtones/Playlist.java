@@ -362,7 +362,11 @@ public class Playlist {
 
         /** The text of an app-private file; FileNotFoundException when there is none. */
         static String readText(Context context, String filename) throws IOException {
-            InputStream in = context.openFileInput(filename);
+            return new String(readAll(context.openFileInput(filename)), "UTF-8");
+        }
+
+        /** All the bytes of a stream, which is closed after. */
+        static byte[] readAll(InputStream in) throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try {
                 byte[] buffer = new byte[8192];
@@ -372,7 +376,7 @@ public class Playlist {
             } finally {
                 in.close();
             }
-            return bytes.toString("UTF-8");
+            return bytes.toByteArray();
         }
 
         /** Replaces the text of an app-private file. */

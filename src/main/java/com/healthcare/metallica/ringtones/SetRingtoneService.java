@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -84,7 +83,7 @@ public class SetRingtoneService extends IntentService {
 
         String name = Uri.parse(item.url).getLastPathSegment();
         // Read first, so a track that cannot be read leaves no row in the media store.
-        byte[] audio = read(open(item, folder));
+        byte[] audio = Playlist.FileTask.readAll(open(item, folder));
         ContentResolver resolver = getContentResolver();
         Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
@@ -129,19 +128,6 @@ public class SetRingtoneService extends IntentService {
             return cached.isFile() ? new FileInputStream(cached) : new URL(item.url).openStream();
         }
         return new FileInputStream(item.url);
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
-        return bytes.toByteArray();
     }
 
     private static void write(byte[] audio, OutputStream out) throws IOException {
