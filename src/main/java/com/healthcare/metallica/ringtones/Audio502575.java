@@ -2901,7 +2901,7 @@ public class Audio502575 extends AndromoActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;

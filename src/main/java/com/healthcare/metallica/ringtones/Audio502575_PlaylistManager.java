@@ -91,6 +91,7 @@ public class Audio502575_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			mLoader.open(this, filename);
 			if (mLoader.isCancelled() || mLoader.hasError()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long age = now - mLoader.timestamp;
@@ -316,6 +317,7 @@ public class Audio502575_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

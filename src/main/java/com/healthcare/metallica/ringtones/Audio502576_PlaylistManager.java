@@ -390,6 +390,7 @@ public class Audio502576_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -507,6 +508,8 @@ public class Audio502576_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

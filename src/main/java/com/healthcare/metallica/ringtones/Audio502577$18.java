@@ -19,9 +19,6 @@ final class Audio502577$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.dismissProgress();
-        // Unlike the listener variant, views are refreshed here before the fields and
-        // showingTrackInfo change.
-        owner.refreshViews();
         owner.trackInfoTitle = data.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -30,6 +27,7 @@ final class Audio502577$18 implements Runnable {
         owner.trackInfoDescription = data.description;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
+        owner.refreshViews();
         owner.showDialog(2);
     }
 

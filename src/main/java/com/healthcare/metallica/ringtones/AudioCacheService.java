@@ -1063,9 +1063,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.healthcare.metallica.ringtones.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error message is sent in the FILE extra, unlike
-                        // broadcastErrorMessage, which uses ERROR_MESSAGE.
-                        broadcast.putExtra("com.healthcare.metallica.ringtones.extra.FILE", msg);
+                        broadcast.putExtra("com.healthcare.metallica.ringtones.extra.ERROR_MESSAGE", msg);
+                        broadcast.putExtra("com.healthcare.metallica.ringtones.extra.FILE", fromUrl);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();

@@ -275,6 +275,11 @@ public class Audio502575Test {
     }
 
     @Test
+    public void aStopAfterThePlayerWentAwayUnbindsItAndTheNextStartBindsIt() {
+        host.restartAfterThePlayerWentAway(controller);
+    }
+
+    @Test
     public void contextMenuSetsEachKindOfTone() throws Exception {
         int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
                 R.string.audio_context_menu_alarm_sound};

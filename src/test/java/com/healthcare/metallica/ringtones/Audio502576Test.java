@@ -171,6 +171,11 @@ public class Audio502576Test {
     }
 
     @Test
+    public void aStopAfterThePlayerWentAwayUnbindsItAndTheNextStartBindsIt() {
+        host.restartAfterThePlayerWentAway(controller);
+    }
+
+    @Test
     public void setsTracksAsRingtoneNotificationAndAlarmSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

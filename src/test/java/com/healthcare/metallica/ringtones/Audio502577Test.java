@@ -167,6 +167,11 @@ public class Audio502577Test {
     }
 
     @Test
+    public void aStopAfterThePlayerWentAwayUnbindsItAndTheNextStartBindsIt() {
+        host.restartAfterThePlayerWentAway(controller);
+    }
+
+    @Test
     public void setsATrackAsRingtoneNotificationAndAlarm() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(0, "Set as ringtone");

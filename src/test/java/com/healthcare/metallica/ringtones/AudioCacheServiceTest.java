@@ -229,7 +229,9 @@ public class AudioCacheServiceTest {
     @Test
     public void htmlAnswerIsRefused() throws Exception {
         send("DOWNLOAD", url("/page"));
-        assertTrue(await("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        Intent error = await("AudioCache.broadcast.ERROR");
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url("/page"), error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url("/page")).state);
         assertFalse(new File(service.getFilePath(url("/page"))).exists());
         assertNull(downloadNotification());

@@ -11,6 +11,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioInputStream;
@@ -31,6 +33,7 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -134,6 +137,19 @@ final class Host {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /**
+     * Drops the screen's player connection as Android does when the player's process dies, then stops
+     * and starts the screen: the stop unbinds it and the start binds it again.
+     */
+    void restartAfterThePlayerWentAway(ActivityController<?> screen) {
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        screen.pause().stop();
+        assertEquals(Collections.singletonList(connection), shadowOf(app).getUnboundServiceConnections());
+        screen.restart().resume();
+        assertEquals(Collections.singletonList(connection), shadowOf(app).getBoundServiceConnections());
     }
 
     /** A started server on 127.0.0.1 that answers path with body; other paths get 404. */

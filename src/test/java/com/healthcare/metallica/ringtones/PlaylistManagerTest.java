@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each playlist manager loads, expands and saves as its screen starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -63,10 +66,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsAnM3uListAndSavesTheResult() {
+    public void expandsAnM3uListAndSavesTheResult() throws Exception {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.id = "Audio502577/playlist_test";
         setCurrent.accept(builder.build());
+        // The player waits for this playlist, as after a screen's PLAY that came before the expansion.
+        ServiceController<AudioService> player = new Host().audio.withIntent(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, builder.id)
+                        .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                                PendingIntent.getService(app, 1, new Intent(app, type), 0)))
+                .startCommand(0, 1);
 
         List<Intent> sent = run(type, prefix, new Intent(prefix + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio502577_track_files)
@@ -78,6 +86,9 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names(sent));
         Playlist expanded = getCurrent.get();
+        Playlist played = player.get().getPlaylist();
+        player.destroy();
+        assertTrue(played.isSameContent(expanded));
         assertEquals("Audio502577/playlist_test", expanded.id);
         assertEquals(3, expanded.size());
         assertEquals("High G", expanded.getItem(0).title);
@@ -86,6 +97,23 @@ public class PlaylistManagerTest {
         assertEquals("Audio502577", expanded.folder);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), names(load(0)));
         assertTrue(getCurrent.get().isSameContent(expanded));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() {
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.id = "Audio502577/playlist_test";
+        setCurrent.accept(builder.build());
+
+        List<Intent> sent = run(type, prefix, new Intent[] {new Intent(prefix + "action.CANCEL"),
+                new Intent(prefix + "action.EXPAND")
+                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio502577_track_files)
+                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio502577_track_titles)
+                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio502577_track_descriptions)
+                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio502577_track_types)});
+
+        assertEquals(Arrays.asList("ERROR"), names(sent));
+        assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -143,11 +171,16 @@ public class PlaylistManagerTest {
         return names;
     }
 
-    /**
-     * Starts a manager with the intent as Android does (its work runs on the service's own
-     * thread) and returns the broadcasts it sends until one of the awaited ones or an error.
-     */
     static List<Intent> run(Class<? extends Service> type, String prefix, Intent intent, String... awaited) {
+        return run(type, prefix, new Intent[] {intent}, awaited);
+    }
+
+    /**
+     * Starts one manager with the intents in turn as Android does (its work runs on the service's
+     * own thread) and returns the broadcasts it sends until one of the awaited ones or an error,
+     * and what it sends after that before its thread is idle.
+     */
+    static List<Intent> run(Class<? extends Service> type, String prefix, Intent[] intents, String... awaited) {
         Context app = RuntimeEnvironment.getApplication();
         List<String> ends = new ArrayList<>(Arrays.asList(awaited));
         ends.add("ERROR");
@@ -167,7 +200,10 @@ public class PlaylistManagerTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        ServiceController<? extends Service> manager = Robolectric.buildService(type).create();
+        for (int i = 0; i < intents.length; i++) {
+            manager.withIntent(intents[i]).startCommand(0, i + 1);
+        }
         for (int i = 0; i < 1000 && !done[0]; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -176,6 +212,8 @@ public class PlaylistManagerTest {
                 throw new AssertionError(e);
             }
         }
+        shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         return sent;
     }
