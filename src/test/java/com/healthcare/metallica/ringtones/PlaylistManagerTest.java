@@ -71,16 +71,13 @@ public class PlaylistManagerTest {
         builder.id = "Audio502577/playlist_test";
         setCurrent.accept(builder.build());
         // The player waits for this playlist, as after a screen's PLAY that came before the expansion.
-        ServiceController<AudioService> player = new Host().audio.withIntent(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, builder.id)
-                        .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(app, 1, new Intent(app, type), 0)))
+        ServiceController<AudioService> player = new Host().audio.withIntent(new Intent(AudioService.ACTION_PLAY)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, builder.id)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                        PendingIntent.getService(app, 1, new Intent(app, type), 0)))
                 .startCommand(0, 1);
 
-        List<Intent> sent = run(type, prefix, new Intent(prefix + "action.EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio502577_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio502577_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio502577_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio502577_track_types)
+        List<Intent> sent = run(type, prefix, expandIntent()
                 .putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), "PLAYLIST_SAVED");
 
@@ -105,12 +102,7 @@ public class PlaylistManagerTest {
         builder.id = "Audio502577/playlist_test";
         setCurrent.accept(builder.build());
 
-        List<Intent> sent = run(type, prefix, new Intent[] {new Intent(prefix + "action.CANCEL"),
-                new Intent(prefix + "action.EXPAND")
-                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio502577_track_files)
-                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio502577_track_titles)
-                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio502577_track_descriptions)
-                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio502577_track_types)});
+        List<Intent> sent = run(type, prefix, new Intent[] {new Intent(prefix + "action.CANCEL"), expandIntent()});
 
         assertEquals(Arrays.asList("ERROR"), names(sent));
         assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
@@ -152,6 +144,15 @@ public class PlaylistManagerTest {
         List<Intent> sent = load(0);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), names(sent));
         assertEquals("NOT_FOUND", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** Expands the Audio502577 tracks from their resource arrays. */
+    private Intent expandIntent() {
+        return new Intent(prefix + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio502577_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio502577_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio502577_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio502577_track_types);
     }
 
     /** Loads FILE; a negative maxAge leaves the extra out (the default limit applies). */
