@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that track info could not be fetched.
  */
-final class Audio502576$19 implements Runnable {
+final class Audio502576_TrackInfoError implements Runnable {
 
 	final Audio502576 owner;
 
-	Audio502576$19(Audio502576 audio502576) {
+	Audio502576_TrackInfoError(Audio502576 audio502576) {
        owner = audio502576;
 	}
 

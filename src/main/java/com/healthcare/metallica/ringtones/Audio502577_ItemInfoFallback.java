@@ -4,13 +4,13 @@ package com.healthcare.metallica.ringtones;
  * Shows the track info dialog with only the {@link AudioItem}'s own title and
  * description.
  */
-final class Audio502577$18 implements Runnable {
+final class Audio502577_ItemInfoFallback implements Runnable {
 
     final Audio502577 owner;
     
     final AudioItem data;
 
-    Audio502577$18(Audio502577 owner, AudioItem data) {
+    Audio502577_ItemInfoFallback(Audio502577 owner, AudioItem data) {
         this.owner = owner;
         this.data = data;
     }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Passes fetched track metadata and dialog results back to the owning Audio502576.
  */
-final class Audio502576$16 implements MetadataFetchTask.ResultListener {
+final class Audio502576_MetadataListener implements MetadataFetchTask.ResultListener {
 
 	final Audio502576 owner;
 	final AudioItem item;
 
-	Audio502576$16(Audio502576 audio502576, AudioItem item) {
+	Audio502576_MetadataListener(Audio502576 audio502576, AudioItem item) {
 	       owner = audio502576;
 	       this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.healthcare.metallica.ringtones;
  * Fills the owner's track fields from fetched track info and then switches from dialog 3 to dialog
  * 2.
  */
-final class Audio502576$17 implements TrackInfoListener {
+final class Audio502576_TrackInfoListener implements TrackInfoListener {
 
 	final Audio502576 owner;
 	final AudioItem item;
 
-	Audio502576$17(Audio502576 audio502576, AudioItem item) {
+	Audio502576_TrackInfoListener(Audio502576 audio502576, AudioItem item) {
 	       owner = audio502576;
 	       this.item = item;
 	}

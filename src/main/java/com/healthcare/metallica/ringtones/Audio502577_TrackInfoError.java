@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes the track info progress dialog and tells the user that the track
  * info could not be retrieved.
  */
-final class Audio502577$19 implements Runnable {
+final class Audio502577_TrackInfoError implements Runnable {
 
     final Audio502577 owner;
 
-    Audio502577$19(Audio502577 owner) {
+    Audio502577_TrackInfoError(Audio502577 owner) {
         this.owner = owner;
     }
 

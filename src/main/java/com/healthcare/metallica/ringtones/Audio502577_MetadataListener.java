@@ -3,13 +3,13 @@ package com.healthcare.metallica.ringtones;
 /**
  * Receives the metadata fetched for an {@link AudioItem}.
  */
-final class Audio502577$16 implements MetadataFetchTask.ResultListener {
+final class Audio502577_MetadataListener implements MetadataFetchTask.ResultListener {
 
     final Audio502577 owner;
     
     final AudioItem data;
 
-    Audio502577$16(Audio502577 owner, AudioItem data) {
+    Audio502577_MetadataListener(Audio502577 owner, AudioItem data) {
         this.owner = owner;
         this.data = data;
     }

@@ -4,13 +4,13 @@ package com.healthcare.metallica.ringtones;
  * Shows the track info dialog once the track info for an {@link AudioItem}
  * has been retrieved.
  */
-final class Audio502577$17 implements TrackInfoListener {
+final class Audio502577_TrackInfoListener implements TrackInfoListener {
 
     final Audio502577 owner;
     
     final AudioItem data;
 
-    Audio502577$17(Audio502577 owner, AudioItem data) {
+    Audio502577_TrackInfoListener(Audio502577 owner, AudioItem data) {
         this.owner = owner;
         this.data = data;
     }

@@ -4,12 +4,12 @@ package com.healthcare.metallica.ringtones;
  * Fallback that shows dialog 2 with only the item's own title and description, every fetched field
  * left empty.
  */
-final class Audio502576$18 implements Runnable {
+final class Audio502576_ItemInfoFallback implements Runnable {
 
 	final Audio502576 owner;
 	final AudioItem item;
 
-	Audio502576$18(Audio502576 audio502576, AudioItem item) {
+	Audio502576_ItemInfoFallback(Audio502576 audio502576, AudioItem item) {
        owner = audio502576;
        this.item = item;
 	}
