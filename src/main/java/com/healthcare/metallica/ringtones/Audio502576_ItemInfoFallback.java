@@ -16,7 +16,7 @@ final class Audio502576_ItemInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-       owner.removeDialog(3);
+       owner.removeDialog(Audio502576.GET_TRACK_INFO_DIALOG_ID);
        owner.dismissProgress();
        owner.refreshViews();
        owner.trackTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio502576_ItemInfoFallback implements Runnable {
        owner.trackDescription = item.description;
        owner.updateTrackInfo();
        owner.showingTrackInfo = true;
-       owner.showDialog(2);
+       owner.showDialog(Audio502576.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -1,9 +1,7 @@
 package com.healthcare.metallica.ringtones;
 
-import android.content.DialogInterface;
-
 /**
- * Passes fetched track metadata and dialog results back to the owning Audio502576.
+ * Passes fetched stream metadata and failures back to the owning Audio502576.
  */
 final class Audio502576_MetadataListener implements MetadataFetchTask.ResultListener {
 
@@ -21,13 +19,13 @@ final class Audio502576_MetadataListener implements MetadataFetchTask.ResultList
 	}
 
 	@Override
-	public final void onFailure(String html, int validate) {
-	       // Only the neutral and positive buttons keep the returned HTML; any other button leaves
+	public final void onFailure(String url, int returnCode) {
+	       // Only return codes -3 and -1 record the url; any other code leaves
 	       // lastBadHtml unchanged.
-	       switch (validate) {
-	       case DialogInterface.BUTTON_NEUTRAL:
-	       case DialogInterface.BUTTON_POSITIVE:
-	       owner.lastBadHtml = html;
+	       switch (returnCode) {
+	       case -3:
+	       case -1:
+	       owner.lastBadHtml = url;
 	       break;
 	       }
 	}

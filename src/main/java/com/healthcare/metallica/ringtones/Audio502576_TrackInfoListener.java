@@ -16,7 +16,7 @@ final class Audio502576_TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-	       owner.removeDialog(3);
+	       owner.removeDialog(Audio502576.GET_TRACK_INFO_DIALOG_ID);
 	       owner.dismissProgress();
 	       owner.trackTitle = item.title;
 	       // With no track info the artist, album and year are set to empty strings so dialog 2
@@ -36,6 +36,6 @@ final class Audio502576_TrackInfoListener implements TrackInfoListener {
 	       // The flag is set before showDialog so that dialog 2 opens in track-info mode.
 	       owner.showingTrackInfo = true;
 	       owner.refreshViews();
-	       owner.showDialog(2);
+	       owner.showDialog(Audio502576.TRACK_INFO_DIALOG_ID);
 	}
 }
