@@ -127,6 +127,10 @@ public class Audio502577 extends AndromoActivity
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
+            // Once bound, the activity and the service are reconciled. A service
+            // with no playlist takes this one. A service already on the same
+            // playlist lends its instance, so both sides share one current index
+            // and one player state.
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
@@ -169,6 +173,9 @@ public class Audio502577 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
+            // The cache service is told which file to use and then which saved cache to
+            // load. The two names differ: one is the service's working file, the other is
+            // this activity's own cache.
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audio502577_cache.dat");
         }
@@ -192,6 +199,9 @@ public class Audio502577 extends AndromoActivity
         }
     });
 
+    // This runs on the seek bar's queue. It reposts itself every 1000 ms only while
+    // the service reports playing, so a pause or stop ends the loop without an
+    // explicit cancel.
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService == null) {
@@ -199,6 +209,8 @@ public class Audio502577 extends AndromoActivity
             }
             if (seekBar != null) {
                 int position = audioService.getPosition();
+                // A position of -1 means the service has no position yet. The time label shows
+                // "0:00" in that case.
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -214,6 +226,10 @@ public class Audio502577 extends AndromoActivity
         }
     };
 
+    // Builds the share text for one track from whichever tag fields are non-empty. For
+    // example, title "Song", album "Live" and year "1999" with no artist give "Song (Live,
+    // 1999)". A web link also gets its URI appended after a space. A track with no title
+    // uses its URI alone. A null item formats the resource with an empty status.
     private String buildNowPlayingText(AudioItem item) {
         String status = "";
         if (item != null) {
@@ -267,6 +283,10 @@ public class Audio502577 extends AndromoActivity
         return getString(R.string.listening_to, status);
     }
 
+    // The request code and track index are kept in fields so an asynchronous permission answer
+    // can finish the job. Codes 1, 2 and 3 match the context-menu groups for ringtone,
+    // notification and alarm. Every exit path, including cancel and negative, resets both
+    // fields to -1.
     private void checkStoragePermissionAndSet(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingItemIndex = index;
@@ -280,6 +300,8 @@ public class Audio502577 extends AndromoActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
+                            // The stored field is passed rather than the parameter because the dialog answers
+                            // later. The value is the same, since both were set at the top of this method.
                             ActivityCompat.requestPermissions(Audio502577.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -336,6 +358,8 @@ public class Audio502577 extends AndromoActivity
         startService(intent);
     }
 
+    // Callers include background fetch callbacks, so all dialog work is posted to the
+    // main-thread handler. Progress dialog 3 is removed before info dialog 2 is shown.
     void showTrackInfo(final AudioItem item, final ListenerInfo info) {
         infoTask = null;
         pendingTrack = null;
@@ -346,6 +370,8 @@ public class Audio502577 extends AndromoActivity
                     removeDialog(3);
                     String lineSeparator = System.getProperty("line.separator");
                     String shoutcast = "";
+                    // ListenerInfo.empty() is compared by identity as a "no data" sentinel. Either
+                    // that or null leaves only the track title.
                     if (info == null || info == ListenerInfo.empty()) {
                         trackInfoTitle = item.title;
                     }
@@ -411,6 +437,8 @@ public class Audio502577 extends AndromoActivity
         }
     }
 
+    // Both the activity's playlist and the service's playlist take the new mode. The
+    // choice is saved under PLAYLIST_MODE, which getShuffleMode reads back first.
     private void setPlaylistMode(Playlist.ShuffleMode newMode, String toastText) {
         Playlist svcList = null;
         if (playlist != null) {
@@ -501,6 +529,8 @@ public class Audio502577 extends AndromoActivity
         dialog.show();
     }
 
+    // The pause button shows only when the service is playing and its playlist is this
+    // one. Playback of another playlist leaves the play button visible here.
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = false;
         if (isPlaying && isPlayingThisPlaylist()) {
@@ -530,15 +560,22 @@ public class Audio502577 extends AndromoActivity
         }
     }
 
+    // This is false when the cache service is not bound, the name is null or empty, or
+    // the file is absent at the path the service resolves.
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
+    // This is false for a null URI or for the stream that last returned no listener info.
+    // That keeps a stream which gave nothing from being fetched again when the info dialog
+    // reopens.
     private boolean hasNewHtml(String uri) {
         return uri == null ? false : !uri.equals(lastBadHtml);
     }
 
+    // The answer returns through onActivityResult with request code 50. The pending code
+    // and index set here let that path resume the ringtone request.
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingItemIndex = index;
@@ -582,6 +619,8 @@ public class Audio502577 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.logDebugInfo();
+                // If the service playlist already matches this activity's playlist, no index syncing
+                // is needed and only the player state is copied.
                 if (!current.isIdentical(playlist)) {
                     if (!current.isSameAs(pl)) {
                         return;
@@ -622,6 +661,8 @@ public class Audio502577 extends AndromoActivity
         }
     }
 
+    // An item color of -1 means "not supplied". The active color then comes from
+    // the toolbar theme, and if the theme has none it keeps its previous value.
     private void applyThemeColor(int itemColor) {
         if (itemColor == -1) {
 
@@ -675,6 +716,8 @@ public class Audio502577 extends AndromoActivity
             nextImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
+        // Shuffle and repeat indicators start in the inactive color. Their update
+        // methods switch them to the active color when the mode is on.
         ImageView indShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
         if (indShuffle != null) {
             indShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -748,6 +791,9 @@ public class Audio502577 extends AndromoActivity
         }
     }
 
+    // The index is applied to the playlist before the adapter
+    // lookup, so the current-track highlight moves even if the
+    // service is absent and nothing plays.
     private void playTrackAt(int index) {
         if (playlist != null) {
             playlist.setCurrentIndex(index);
@@ -923,6 +969,7 @@ public class Audio502577 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    // Without a playlist the service starts at track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.healthcare.metallica.ringtones.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.healthcare.metallica.ringtones.extra.PLAYER_TYPE", 0);
@@ -986,6 +1033,7 @@ public class Audio502577 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
+                // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1008,11 +1056,15 @@ public class Audio502577 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        // Each track menu item carries the track index as its item id and the action as its
+        // group id. An id of -1 carries no track and goes to the base class.
         final int sourceId = item.getItemId();
         if (sourceId == -1) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
+        // Groups 1 to 3 correspond to request codes 1 to 3 in checkStoragePermissionAndSet and
+        // onRequestPermissionsResult. Keep them in step.
         case 1:
             if (ringtoneMenuEnabled) {
                 if (canWriteSettings()) {
@@ -1099,6 +1151,9 @@ public class Audio502577 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(sourceId);
                 if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.playerMode.isStream()) {
+                    // Two separate request codes are drawn so the autoplay and load pending
+                    // intents cannot replace each other. PendingIntents that differ only in extras
+                    // count as the same intent.
                     final int autoplayRequestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String trackTitle = selectedItem.title;
@@ -1115,6 +1170,9 @@ public class Audio502577 extends AndromoActivity
                         autoplayIntent.putExtra("com.healthcare.metallica.ringtones.extra.TITLE", trackTitle);
                     }
 
+                    // The playlist-load intent rides inside the autoplay intent. The player
+                    // can then reload the playlist itself if the download finishes after this
+                    // activity is gone.
                     final Intent loadIntent = Audio502577_PlaylistManager.createLoadIntent(this, "Audio502577_playlist.json");
                     autoplayIntent.putExtra("com.healthcare.metallica.ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     final PendingIntent autoplayPiService = PendingIntent.getService(this, autoplayRequestCode, autoplayIntent, 0);
@@ -1132,10 +1190,6 @@ public class Audio502577 extends AndromoActivity
                             i.putExtra("com.healthcare.metallica.ringtones.extra.FROM_URI", selectedItem.url);
                             i.putExtra("com.healthcare.metallica.ringtones.extra.AUTOPLAY", true);
                             i.putExtra("com.healthcare.metallica.ringtones.extra.AUTOPLAY_INTENT", autoplayPiService);
-                            // Once bound, the activity and the service are reconciled. A service
-                            // with no playlist takes this one. A service already on the same
-                            // playlist lends its instance, so both sides share one current index
-                            // and one player state.
                             startService(i);
                         }
                         getAnalyticsEvent();
@@ -1182,15 +1236,14 @@ public class Audio502577 extends AndromoActivity
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
             break;
+        // Pause and stop act only when the chosen row is the current track of the
+        // playlist the service is playing. Other rows are ignored.
         case 16:
             if (audioService != null && playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean isThisPlaylist = playlist.isSameAs(serviceList);
                 if (isThisPlaylist && playlist.isSelectable(sourceId)) {
                     audioService.startIndex = 0;
-                    // The cache service is told which file to use and then which saved cache to
-                    // load. The two names differ: one is the service's working file, the other is
-                    // this activity's own cache.
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1214,9 +1267,6 @@ public class Audio502577 extends AndromoActivity
                 boolean changed = false;
                 Playlist serviceList = audioService.getPlaylist();
                 boolean isThisPlaylist = playlist.isSameAs(serviceList);
-                // This runs on the seek bar's queue. It reposts itself every 1000 ms only while
-                // the service reports playing, so a pause or stop ends the loop without an
-                // explicit cancel.
                 if (isThisPlaylist && playlist.isSelectable(sourceId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1224,8 +1274,6 @@ public class Audio502577 extends AndromoActivity
                     if (cacheService != null) {
                         cacheService.setProgress(playlist.urlAt(sourceId), 0);
                     }
-                    // A position of -1 means the service has no position yet. The time label shows
-                    // "0:00" in that case.
                     changed = true;
                 }
                 else if (cacheService != null) {
@@ -1241,10 +1289,6 @@ public class Audio502577 extends AndromoActivity
             }
             break;
         case 19:
-            // Builds the share text for one track from whichever tag fields are non-empty. For
-            // example, title "Song", album "Live" and year "1999" with no artist give "Song (Live,
-            // 1999)". A web link also gets its URI appended after a space. A track with no title
-            // uses its URI alone. A null item formats the resource with an empty status.
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(sourceId);
                 if (selectedItem != null) {
@@ -1298,10 +1342,6 @@ public class Audio502577 extends AndromoActivity
             pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
-        // The request code and track index are kept in fields so an asynchronous permission answer
-        // can finish the job. Codes 1, 2 and 3 match the context-menu groups for ringtone,
-        // notification and alarm. Every exit path, including cancel and negative, resets both
-        // fields to -1.
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
@@ -1315,8 +1355,6 @@ public class Audio502577 extends AndromoActivity
         }
         ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            // The stored field is passed rather than the parameter because the dialog answers
-            // later. The value is the same, since both were set at the top of this method.
             repeatButton.setOnClickListener(this);
         }
 
@@ -1332,6 +1370,7 @@ public class Audio502577 extends AndromoActivity
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            // The "LastBad7Html" key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = showingTrackInfo || pendingTrack != null;
@@ -1373,8 +1412,6 @@ public class Audio502577 extends AndromoActivity
 
                 // The playlist contents are loaded from the local resource arrays.
                 final Playlist.Builder builder = new Playlist.Builder(this);
-                // Callers include background fetch callbacks, so all dialog work is posted to the
-                // main-thread handler. Progress dialog 3 is removed before info dialog 2 is shown.
                 builder.id = "Audio502577/playlist_941581_671848_502577";
                 final Playlist.Builder resourceBuilder = builder.withResources(this,
                     R.array.Audio502577_track_files,
@@ -1385,8 +1422,6 @@ public class Audio502577 extends AndromoActivity
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerName = getClass().getName();
-                // ListenerInfo.empty() is compared by identity as a "no data" sentinel. Either
-                // that or null leaves only the track title.
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1416,6 +1451,8 @@ public class Audio502577 extends AndromoActivity
         applyThemeColor(-1);
     }
 
+    // Dialog 2 shows track info and dialog 3 shows progress while the info is
+    // fetched. Both ids are also used by showTrackInfo and the context menu.
     @Override
     protected Dialog onCreateDialog(int dialogId) {
         final AlertDialog.Builder builder;
@@ -1437,13 +1474,13 @@ public class Audio502577 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-            // Both the activity's playlist and the service's playlist take the new mode. The
-            // choice is saved under PLAYLIST_MODE, which getShuffleMode reads back first.
             return builder.create();
         case 3: {
             final ProgressDialog pd = new ProgressDialog(this);
             pd.setMessage(getString(R.string.getting_track_info));
             pd.setIndeterminate(true);
+            // Cancelling the progress dialog stops the running fetch and drops the pending
+            // track, so no info dialog appears later.
             pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
@@ -1531,8 +1568,6 @@ public class Audio502577 extends AndromoActivity
         switch (item.getItemId()) {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            // The pause button shows only when the service is playing and its playlist is this
-            // one. Playback of another playlist leaves the play button visible here.
             break;
         case R.id.shuffle_mode_off:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1560,30 +1595,26 @@ public class Audio502577 extends AndromoActivity
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                // This is false when the cache service is not bound, the name is null or empty, or
-                // the file is absent at the path the service resolves.
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
             else {
                 handled = false;
             }
-            // This is false for a null URI or for the stream that last returned no listener info.
-            // That keeps a stream which gave nothing from being fetched again when the info dialog
-            // reopens.
             break;
         case R.id.refresh:
         {
             savePosition();
-            // The answer returns through onActivityResult with request code 50. The pending code
-            // and index set here let that path resume the ringtone request.
             expandPlaylist();
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
             break;
         }
+        // The share action is always handled by onOptionsItemSelected.
         case R.id.share:
         {
             String currentTrackShareText = "";
+            // The service's own now-playing text is preferred. The "no track" placeholder is treated
+            // as empty.
             if (audioService != null && audioService.hasTrack()) {
                 String currentTrackTitle = audioService.getTitle();
                 if (currentTrackTitle != null && currentTrackTitle.length() > 0 &&
@@ -1619,8 +1650,6 @@ public class Audio502577 extends AndromoActivity
             break;
         default:
             handled = false;
-            // If the service playlist already matches this activity's playlist, no index syncing
-            // is needed and only the player state is copied.
             break;
         }
         if (!handled) {
@@ -1661,8 +1690,6 @@ public class Audio502577 extends AndromoActivity
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                 if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                // An item color of -1 means "not supplied". The active color then comes from
-                // the toolbar theme, and if the theme has none it keeps its previous value.
                 if (artistText != null) {
                     artistText.setText(trackInfoArtist);
                     artistText.setVisibility(View.VISIBLE);
@@ -1678,8 +1705,6 @@ public class Audio502577 extends AndromoActivity
             TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                // Shuffle and repeat indicators start in the inactive color. Their update
-                // methods switch them to the active color when the mode is on.
                 if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
                 if (albumText != null) {
                     albumText.setText(trackInfoAlbum);
@@ -1756,6 +1781,8 @@ public class Audio502577 extends AndromoActivity
     protected void onPrepareDialog(int dialogId, final Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         switch (dialogId) {
+        // The track info views are filled again from the saved fields each time the dialog is
+        // shown, including after a restore.
         case 2:
             refreshViews();
             break;
@@ -1798,9 +1825,6 @@ public class Audio502577 extends AndromoActivity
                                     removeDialog(3);
                                     infoTask = null;
                                     pendingTrack = null;
-                                    // The index is applied to the playlist before the adapter
-                                    // lookup, so the current-track highlight moves even if the
-                                    // service is absent and nothing plays.
                                     trackInfoTitle = title != null && !title.isEmpty() ? title : metadataTrack.title;
                                     trackInfoAlbum = album;
                                     trackInfoArtist = artist;
@@ -1975,7 +1999,6 @@ public class Audio502577 extends AndromoActivity
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                // Without a playlist the service starts at track 0.
                 trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
@@ -2029,7 +2052,6 @@ public class Audio502577 extends AndromoActivity
             intentFilter.addAction("com.healthcare.metallica.ringtones.Audio502577.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.healthcare.metallica.ringtones.Audio502577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.healthcare.metallica.ringtones.Audio502577.PlaylistManager.broadcast.ERROR");
-            // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2063,13 +2085,9 @@ public class Audio502577 extends AndromoActivity
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            // Each track menu item carries the track index as its item id and the action as its
-            // group id. An id of -1 carries no track and goes to the base class.
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        // Groups 1 to 3 correspond to request codes 1 to 3 in checkStoragePermissionAndSet and
-        // onRequestPermissionsResult. Keep them in step.
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -2171,9 +2189,6 @@ public class Audio502577 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getTitle());
                     }
-                    // Two separate request codes are drawn so the autoplay and load pending
-                    // intents cannot replace each other. PendingIntents that differ only in extras
-                    // count as the same intent.
                     int progress = audioService.getPosition();
                     String currentTimeText = "0:00";
                     if (progress != -1) {
@@ -2191,9 +2206,6 @@ public class Audio502577 extends AndromoActivity
                     }
                     setTotalTimeText(totalTimeText);
                     if (audioService.isPlaying()) {
-                        // The playlist-load intent rides inside the autoplay intent. The player
-                        // can then reload the playlist itself if the download finishes after this
-                        // activity is gone.
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2271,8 +2283,6 @@ public class Audio502577 extends AndromoActivity
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
-                        // Pause and stop act only when the chosen row is the current track of the
-                        // playlist the service is playing. Other rows are ignored.
                         if (item != null) {
                             final String sourceUri = item.url;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2409,7 +2419,6 @@ public class Audio502577 extends AndromoActivity
 
             if ("com.healthcare.metallica.ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackState = intent.getStringExtra("com.healthcare.metallica.ringtones.extra.STATE");
-                // The "LastBad7Html" key must match the one written in onSaveInstanceState.
                 intent.getIntExtra("com.healthcare.metallica.ringtones.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state string.
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
@@ -2503,8 +2512,6 @@ public class Audio502577 extends AndromoActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     attachToService(playlist);
-                    // Dialog 2 shows track info and dialog 3 shows progress while the info is
-                    // fetched. Both ids are also used by showTrackInfo and the context menu.
                     refreshList();
                     updateModeIndicators();
                     // A loaded playlist is saved again right away. After expansion the manager
@@ -2528,8 +2535,6 @@ public class Audio502577 extends AndromoActivity
             }
             else if ("com.healthcare.metallica.ringtones.Audio502577.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                // Cancelling the progress dialog stops the running fetch and drops the pending
-                // track, so no info dialog appears later.
                 boolean forceSetCurrentTrack = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
@@ -2577,7 +2582,6 @@ public class Audio502577 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The share action is always handled by onOptionsItemSelected.
             String action = intent.getAction();
             if ("com.healthcare.metallica.ringtones.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
@@ -2671,8 +2675,6 @@ public class Audio502577 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        // The service's own now-playing text is preferred. The "no track" placeholder is treated
-        // as empty.
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // A stored name that is not a ShuffleMode makes valueOf throw.
@@ -2737,8 +2739,6 @@ public class Audio502577 extends AndromoActivity
         Intent intent = new Intent("com.healthcare.metallica.ringtones.Audio502577.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio502577_PlaylistManager.class);
         final Playlist.Builder plBuilder = new Playlist.Builder(this);
-        // The track info views are filled again from the saved fields each time the dialog is
-        // shown, including after a restore.
         plBuilder.id = "Audio502577/playlist_941581_671848_502577";
         plBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         plBuilder.shuffleMode = getShuffleMode();
