@@ -402,7 +402,7 @@ public class Audio502575 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -419,7 +419,7 @@ public class Audio502575 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Dropping the expander on disconnect forces it to be rebuilt against a fresh cache
             // service instead of holding a stale one.
@@ -1733,8 +1733,8 @@ public class Audio502575 extends AndromoActivity
             return super.onContextItemSelected(menuItem);
         }
 
-        int menuId = menuItem.getGroupId();
-        switch (menuId) {
+        int groupId = menuItem.getGroupId();
+        switch (groupId) {
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
@@ -2178,8 +2178,8 @@ public class Audio502575 extends AndromoActivity
 
         AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        WindowManager systemService = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display defaultDisplay = systemService.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display defaultDisplay = windowManager.getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -3170,7 +3170,7 @@ public class Audio502575 extends AndromoActivity
         Audio502575 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean dataChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {

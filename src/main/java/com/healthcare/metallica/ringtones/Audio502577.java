@@ -163,7 +163,7 @@ public class Audio502577 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -181,7 +181,7 @@ public class Audio502577 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingRequest = null;
         }
@@ -1165,7 +1165,7 @@ public class Audio502577 extends AndromoActivity
                     if (currentPlaylist != null) {
                         autoplayIntent.putExtra("com.healthcare.metallica.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    autoplayIntent.putExtra("com.healthcare.metallica.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio502577_PlaylistManager.getPrefsName());
+                    autoplayIntent.putExtra("com.healthcare.metallica.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio502577_PlaylistManager.getPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         autoplayIntent.putExtra("com.healthcare.metallica.ringtones.extra.TITLE", trackTitle);
                     }
@@ -1845,10 +1845,10 @@ public class Audio502577 extends AndromoActivity
                     try {
                         String filename = metadataTrack.url;
                         String folder = playlist.folder;
-                        String absPath = folder != null && !"".equals(folder) ?
+                        String assetPath = folder != null && !"".equals(folder) ?
                                 folder + "/" + filename :
                                 filename;
-                        assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(absPath)});
+                        assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                     }
                     catch (IOException e) {
                         e.printStackTrace();
@@ -1886,7 +1886,7 @@ public class Audio502577 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleMainItem;
         SubMenu shuffleSubMenu;
-        MenuItem shufflItem;
+        MenuItem shuffleItem;
         MenuItem repeatMainItem;
         SubMenu repeatSubMenu;
         MenuItem repeatItem;
@@ -1895,10 +1895,10 @@ public class Audio502577 extends AndromoActivity
         if (shuffleMainItem != null) {
             shuffleSubMenu = shuffleMainItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                shufflItem = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                shuffleItem = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (shufflItem != null) {
-                    shufflItem.setChecked(true);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -2276,7 +2276,7 @@ public class Audio502577 extends AndromoActivity
             // existing.
             if (pl != null && activity.cacheService != null) {
                 boolean connected = ConnectivityChecker.isConnected();
-                boolean wifiOnly = ConnectivityChecker.allowDownloads();
+                boolean downloadsAllowed = ConnectivityChecker.allowDownloads();
                 if (activity.audioService != null) {
                     final boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2287,18 +2287,18 @@ public class Audio502577 extends AndromoActivity
                             final String sourceUri = item.url;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isReady(sourceUri)) {
-                                final CacheItem cash = activity.cacheService.getCacheItem(sourceUri);
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
                                 // The cache entry is treated as present whenever contains()
                                 // returns true.
-                                if (cash.retained) {
-                                    boolean fileExists = connected && activity.cachedFileExists(cash.filePath);
+                                if (cacheItem.retained) {
+                                    boolean fileExists = connected && activity.cachedFileExists(cacheItem.filePath);
                                     if (!fileExists) {
                                         activity.cacheService.setRetained(sourceUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cash.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = connected && activity.cachedFileExists(cash.filePath);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = connected && activity.cachedFileExists(cacheItem.filePath);
                                     if (fileExists) {
                                         activity.cacheService.setRetained(sourceUri, true);
                                     }
@@ -2307,10 +2307,10 @@ public class Audio502577 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cash.state;
-                                // On Wi-Fi-only setups, queued downloadable non-stream items are
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                // When downloads are allowed, queued downloadable non-stream items are
                                 // queued again.
-                                if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.playerMode.isStream()) {
                                         activity.cacheService.enqueueDownload(item.url);
                                     }
@@ -2353,16 +2353,16 @@ public class Audio502577 extends AndromoActivity
                         if (item != null) {
                             final String sourceUri = item.url;
                             if (activity.cacheService.isReady(sourceUri)) {
-                                final CacheItem cash = activity.cacheService.getCacheItem(sourceUri);
-                                if (cash.retained) {
-                                    boolean fileExists = connected && activity.cachedFileExists(cash.filePath);
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
+                                if (cacheItem.retained) {
+                                    boolean fileExists = connected && activity.cachedFileExists(cacheItem.filePath);
                                     if (!fileExists) {
                                         activity.cacheService.setRetained(sourceUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cash.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = connected && activity.cachedFileExists(cash.filePath);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = connected && activity.cachedFileExists(cacheItem.filePath);
                                     if (fileExists) {
                                         activity.cacheService.setRetained(sourceUri, true);
                                     }

@@ -117,7 +117,7 @@ public class Audio502577_PlaylistManager extends IntentService {
 	/**
 	 * Returns the name prefix of this module.
 	 */
-	public	static	String	getPrefsName() {
+	public	static	String	getPrefix() {
 		// This string ends in a dot, unlike the preferences file name used in setStatus and
 		// readStatus.
 		return("com.healthcare.metallica.ringtones.Audio502577.PlaylistManager.");
@@ -304,9 +304,9 @@ public class Audio502577_PlaylistManager extends IntentService {
 					String	id					=	sourcePlaylist.id;
 					// Each resource id defaults to 0 when missing, and getStringArray fails for an
 					// id of 0, so all four extras must be supplied.
-					int		imageFilesResId		=	intent.getIntExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.FILES_RES_ID", 0);
-					int		imageTitlesResId	=	intent.getIntExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int		imageDescrsResId	=	intent.getIntExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int		filesResId		=	intent.getIntExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.FILES_RES_ID", 0);
+					int		titlesResId	=	intent.getIntExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int		descriptionsResId	=	intent.getIntExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int		trackTypesResId		=	intent.getIntExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String	filename			=	intent.getStringExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.FILENAME");
 					// A null filename counts as not empty here, so saving can still be requested;
@@ -326,9 +326,9 @@ public class Audio502577_PlaylistManager extends IntentService {
 										sourcePlaylist.id,
 										sourcePlaylist.name);
 								if(expander != null) {
-									String[]	imageFiles	=	resources.getStringArray(imageFilesResId),
-											imageTitles	=	resources.getStringArray(imageTitlesResId),
-											imageDescrs	=	resources.getStringArray(imageDescrsResId),
+									String[]	files	=	resources.getStringArray(filesResId),
+											titles	=	resources.getStringArray(titlesResId),
+											descriptions	=	resources.getStringArray(descriptionsResId),
 											trackTypes	=	resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander	currentExpander	=	expander;
 									currentExpander.description		=	sourcePlaylist.description;
@@ -336,7 +336,7 @@ public class Audio502577_PlaylistManager extends IntentService {
 									currentExpander.genre			=	sourcePlaylist.genre;
 									currentExpander.artwork			=	sourcePlaylist.artwork;
 									playlist	=	currentExpander
-											.expand(imageFiles, imageTitles, imageDescrs, trackTypes)
+											.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}

@@ -53,11 +53,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleteResult (final String what, final String name, final boolean success) {
+        public final void onDeleteResult (final String url, final String filename, final boolean success) {
             if (success) {
-                broadcastDeleted(what, name);
+                broadcastDeleted(url, filename);
             } else {
-                broadcastErrorMessage(what, getString(R.string.unable_to_delete_file, name));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filename));
             }
         }
     };
@@ -448,15 +448,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Send a broadcast indicating that an error has occurred.
      *
-     * @param hash_key the file the error concerns.
+     * @param url      the file the error concerns.
      * @param message  explaining the error.
      */
-    final void broadcastErrorMessage (final String hash_key, final String message) {
+    final void broadcastErrorMessage (final String url, final String message) {
         final Intent intent = new Intent();
         intent.setAction("com.healthcare.metallica.ringtones.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.healthcare.metallica.ringtones.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.healthcare.metallica.ringtones.extra.FILE", hash_key);
+        intent.putExtra("com.healthcare.metallica.ringtones.extra.FILE", url);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -482,8 +482,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final boolean isPending (final String hash_key) {
-        return (pendingDownloads != null) && (hash_key != null) && pendingDownloads.contains(hash_key);
+    final boolean isPending (final String url) {
+        return (pendingDownloads != null) && (url != null) && pendingDownloads.contains(url);
     }
 
     public final boolean enqueueDownload (final String url) {
