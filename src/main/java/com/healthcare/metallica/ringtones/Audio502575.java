@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -987,8 +986,7 @@ public class Audio502575 extends AndromoActivity
             int themeAttr = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 int themeId = ThemeAttrs.getThemeValue(this, themeAttr);
-                int themeColor = ThemeAttrs.getThemeColor(themeId);
-                defaultTint = themeColor;
+                defaultTint = ThemeAttrs.getThemeColor(themeId);
             }
         } else {
             defaultTint = darkVibrantSwatchRgb;
@@ -1128,7 +1126,7 @@ public class Audio502575 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem) adapter.getItemAt(itemIndex) : null;
+        AudioItem item = adapter != null? adapter.getItemAt(itemIndex) : null;
         if (item != null && audioService != null) {
             // The whole playlist is handed to the service before the play intent, so the track
             // index in the intent refers to this list.
@@ -1816,7 +1814,6 @@ public class Audio502575 extends AndromoActivity
                         // overwrite each other, since PendingIntents with equal intents and codes
                         // are shared.
                         int requestCode = RequestCodes.next();
-                        Playlist model = playlist;
                         String title = item.title;
                         Intent playPendingIntent = new Intent(
                                 ACTION_AUDIO_PLAY,
@@ -1829,10 +1826,10 @@ public class Audio502575 extends AndromoActivity
                         playPendingIntent.putExtra(
                                 EXTRA_PLAYER_TYPE,
                                 0);
-                        if (model != null) {
+                        if (playlist != null) {
                             playPendingIntent.putExtra(
                                     EXTRA_PLAYLIST_ID,
-                                    model.id);
+                                    playlist.id);
                         }
                         playPendingIntent.putExtra(
                                 EXTRA_PLAYLIST_MANAGER_PREFIX,
@@ -2594,7 +2591,7 @@ public class Audio502575 extends AndromoActivity
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{item.url});
+                        metadataFetchTask.execute(item.url);
                     } else {
                         showTrackInfoDialog(item, ListenerInfo.empty());
                     }
@@ -2645,7 +2642,7 @@ public class Audio502575 extends AndromoActivity
                         // Asset paths are resolved under the playlist folder when one is set; for
                         // example folder "audio" and file "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetInfoTask.execute(getAssets().openFd(path));
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
 
@@ -2666,7 +2663,7 @@ public class Audio502575 extends AndromoActivity
 
                 FileInfoTask fileInfoTask = new FileInfoTask(callback);
                 trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{item.url});
+                fileInfoTask.execute(item.url);
             } break;
             default:
                 break;
@@ -3304,10 +3301,8 @@ public class Audio502575 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override

@@ -94,7 +94,7 @@ public class Audio502576_PlaylistManager extends IntentService {
         i.putExtra(Audio502576_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check in loadPlaylist, so the file loads however
         // old it is; omitting the extra gives a default of one day instead.
-        i.putExtra(Audio502576_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        i.putExtra(Audio502576_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -799,7 +798,7 @@ public class Audio502577 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(index) : null;
+        AudioItem item = adapter != null ? adapter.getItemAt(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1807,7 +1806,7 @@ public class Audio502577 extends AndromoActivity
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[] {uri});
+                        fetchTask.execute(uri);
                     }
                     else {
                         showTrackInfo(metadataTrack, ListenerInfo.empty());
@@ -1848,7 +1847,7 @@ public class Audio502577 extends AndromoActivity
                         String assetPath = folder != null && !"".equals(folder) ?
                                 folder + "/" + filename :
                                 filename;
-                        assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                     }
                     catch (IOException e) {
                         e.printStackTrace();
@@ -1868,7 +1867,7 @@ public class Audio502577 extends AndromoActivity
                 }
                 FileInfoTask fileTask = new FileInfoTask(tagListener);
                 infoTask = fileTask;
-                fileTask.execute(new String[] {metadataTrack.url});
+                fileTask.execute(metadataTrack.url);
             }
             else if (handler != null) {
                 handler.post(new Runnable() {
@@ -2375,9 +2374,6 @@ public class Audio502577 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService s = activity.cacheService;
             }
 
             return changed;

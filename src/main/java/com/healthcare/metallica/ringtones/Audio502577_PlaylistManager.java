@@ -53,7 +53,7 @@ public class Audio502577_PlaylistManager extends IntentService {
 		intent.putExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.FILENAME", filename);
 		// Zero disables the age check in loadPlaylist, so a playlist built here loads whatever its
 		// age.
-		intent.putExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return(intent);
 	}
 

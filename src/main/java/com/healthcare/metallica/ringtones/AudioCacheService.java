@@ -988,8 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (cacheFileName != null && (cacheFileName.length() > 0)
                                 && (fromUrl != null) && (fromUrl.length() > 0)
                                 && (filename != null) && (filename.length() > 0)) {
-                            final Context context1 = getApplicationContext();
-                            final Intent updater = new Intent("com.healthcare.metallica.ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, context1, AudioCacheUpdater.class);
+                            final Intent updater = new Intent("com.healthcare.metallica.ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All extras of the downloader broadcast are copied first, so
                                 // AUTOPLAY and AUTOPLAY_INTENT reach the updater and return in its
