@@ -309,9 +309,9 @@ public class Audio502575 extends AndromoActivity
     private Toast toast = null;
 
     /** Color used when tinting widgets in the music controls */
-    private int defaultTint = -536870913;
+    private int defaultTint = 0xDFFFFFFF;
     // Color used when displaying pressed or selected state of widgets
-    private int themeTint = -536870913;
+    private int themeTint = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
 
@@ -2037,9 +2037,9 @@ public class Audio502575 extends AndromoActivity
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the stub's own id, so R.id.music_controls later finds the
+            // An inflated id of View.NO_ID keeps the stub's own id, so R.id.music_controls later finds the
             // inflated layout in onToolbarSwatchReady.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);

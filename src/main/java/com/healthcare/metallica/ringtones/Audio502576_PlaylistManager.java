@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -325,7 +326,7 @@ public class Audio502576_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(Audio502576_PlaylistManager.EXTRA_FILENAME);
                 // Without the extra a file older than 86400000 ms, one day, is treated as STALE
                 // and not returned.
-                final long maxAgeMillisecs = intent.getLongExtra(Audio502576_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(Audio502576_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = this.loadPlaylist(filename, maxAgeMillisecs);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -262,7 +263,7 @@ public class Audio502577_PlaylistManager extends IntentService {
 				String	filename		=	intent.getStringExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.FILENAME");
 				// An intent without the extra falls back to one day (86400000 ms); intents from
 				// createLoadIntent always carry zero, which disables the age check.
-				long	maxAgeMillisecs	=	intent.getLongExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long	maxAgeMillisecs	=	intent.getLongExtra("com.healthcare.metallica.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
