@@ -985,8 +985,8 @@ public class Audio502575 extends AndromoActivity
         if (darkVibrantSwatchRgb == NO_COLOR) {
             int themeAttr = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeId = ThemeAttrs.getThemeValue(this, themeAttr);
-                defaultTint = ThemeAttrs.getThemeColor(themeId);
+                int themeTextColor = ThemeAttrs.getThemeValue(this, themeAttr);
+                defaultTint = ThemeAttrs.getThemeColor(themeTextColor);
             }
         } else {
             defaultTint = darkVibrantSwatchRgb;
@@ -998,8 +998,8 @@ public class Audio502575 extends AndromoActivity
         themeTint = defaultTint;
         int themeAttr = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int themeId = ThemeAttrs.getThemeValue(this, themeAttr);
-            themeTint = ThemeAttrs.getSwatchColor(themeId, defaultTint);
+            int themeTextColor = ThemeAttrs.getThemeValue(this, themeAttr);
+            themeTint = ThemeAttrs.getSwatchColor(themeTextColor, defaultTint);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
