@@ -463,7 +463,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void selectFile (final String filename) {
         if (filename.length() > 0) {
             if (cache != null) {
-                // Selecting the file that is already current does nothing.
                 if (filename.equals(currentFileName)) {
                     // If pressed to change to the current file, ignore.
                     return;
@@ -607,7 +606,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public boolean onUnbind (Intent intent) {
-        // Returning true makes the system call onRebind when clients bind again.
         return true; // Have onRebind called when clients bind again.
     }
 
