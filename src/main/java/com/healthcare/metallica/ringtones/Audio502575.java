@@ -328,7 +328,7 @@ public class Audio502575 extends AndromoActivity
     private boolean showShareAction = true;
 
     /** True if title is visible; used in blink callback */
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     /** Handles delayed action callbacks */
     private final Handler handler = new Handler();
@@ -352,7 +352,7 @@ public class Audio502575 extends AndromoActivity
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -427,15 +427,15 @@ public class Audio502575 extends AndromoActivity
     };
 
     /** Blinks the current time while playback is paused */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
                 // The visibility is applied before the flag is toggled, so each tick shows the
                 // state stored on the previous tick. The net effect is that the current time
                 // alternates between visible and invisible on each call.
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -1487,7 +1487,7 @@ public class Audio502575 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
                 // The list is redrawn so rows drop any playing or paused marks when this playlist
                 // is not active.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1513,17 +1513,17 @@ public class Audio502575 extends AndromoActivity
         startService(intent);
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
-    private void resetTitleBlink() {
+    private void resetTimeBlink() {
         // Blinking may have left the time hidden, so it is made visible again when the blink
         // stops.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3010,7 +3010,7 @@ public class Audio502575 extends AndromoActivity
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if (PLAYLIST_NOT_LOADED_BROADCAST.equals(action)) {
@@ -3096,7 +3096,7 @@ public class Audio502575 extends AndromoActivity
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3105,7 +3105,7 @@ public class Audio502575 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -3114,11 +3114,11 @@ public class Audio502575 extends AndromoActivity
                     case Playing:
                         updateUiFromService();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -3171,7 +3171,7 @@ public class Audio502575 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean dataChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean couldAccessCacheDirectory =
+                boolean connected =
                         ConnectivityChecker.isConnected();
                 boolean couldDownloadFiles =
                         ConnectivityChecker.allowDownloads();
@@ -3201,7 +3201,7 @@ public class Audio502575 extends AndromoActivity
                                 // exists, or else reset to NONE.
                                 if (cacheItem.retained) {
                                     // Retained file is released when it no longer exists
-                                    if (!(couldAccessCacheDirectory &&
+                                    if (!(connected &&
                                             activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setRetained(url, false);
                                         dataChanged = true;
@@ -3209,7 +3209,7 @@ public class Audio502575 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File has been downloaded, but it may have been deleted since
                                     // then.
-                                    if (couldAccessCacheDirectory &&
+                                    if (connected &&
                                             activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setRetained(url, true);
                                     } else { // File has been deleted
@@ -3276,7 +3276,7 @@ public class Audio502575 extends AndromoActivity
                                 // because the play states cannot be verified.
                                 if (cacheItem.retained) {
                                     // Retained file is released when it no longer exists
-                                    if (couldAccessCacheDirectory &&
+                                    if (connected &&
                                             activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -3287,7 +3287,7 @@ public class Audio502575 extends AndromoActivity
                                     }
                                     // File has been downloaded, but it may have been deleted
                                     // since then.
-                                    if (couldAccessCacheDirectory &&
+                                    if (connected &&
                                             activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setRetained(url, true);
                                     } else { // File has been deleted
