@@ -119,8 +119,8 @@ public class Audio502577 extends AndromoActivity
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder iservice) {
-            audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -2266,7 +2266,7 @@ public class Audio502577 extends AndromoActivity
         Audio502577 activity;
 
         @Override
-        protected final Boolean doInBackground(Void... argv) {
+        protected final Boolean doInBackground(Void... params) {
             final Playlist pl = activity.playlist;
             boolean changed = false;
 
